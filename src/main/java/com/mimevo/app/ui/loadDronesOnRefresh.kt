@@ -1,0 +1,6 @@
+package com.mimevo.app.ui
+
+/**
+ * Unconditional reload, the same call as loadDronesOnEntry makes.
+ */
+suspend fun loadDronesOnRefresh(viewModel: AppViewModel) { viewModel.loadDrones() }

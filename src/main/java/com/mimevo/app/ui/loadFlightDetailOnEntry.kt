@@ -1,0 +1,4 @@
+package com.mimevo.app.ui
+
+// ── FlightDetail
+suspend fun loadFlightDetailOnEntry(viewModel: AppViewModel, flightId: Int) { viewModel.loadFlightDetail(flightId) }

@@ -1,0 +1,4 @@
+package com.mimevo.app.ui
+
+// ── Profile
+suspend fun loadProfileOnEntry(viewModel: AppViewModel) { viewModel.loadProfile() }

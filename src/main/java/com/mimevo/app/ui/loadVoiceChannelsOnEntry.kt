@@ -1,0 +1,4 @@
+package com.mimevo.app.ui
+
+// ── VoiceChannels
+suspend fun loadVoiceChannelsOnEntry(viewModel: AppViewModel) { viewModel.loadVoiceChannels() }

@@ -1,0 +1,3 @@
+package com.priralin.rtmp;
+
+public final class R { private R() {} }
