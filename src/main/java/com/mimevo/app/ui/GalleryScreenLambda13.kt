@@ -19,7 +19,7 @@ public class GalleryScreenLambda13(
     private val content: Function2<Composer, Int, Unit>,
     private val changed: Int
 ) : Function2<Composer, Int, Unit> {
-    public override fun invoke(composer: Composer, `$composer`: Int) {
+    public override fun invoke(composer: Composer, force: Int) {
         restartGalleryScreen(
             response,
             isLoading,
@@ -32,7 +32,7 @@ public class GalleryScreenLambda13(
             content,
             changed,
             composer,
-            `$composer`
+            force
         )
     }
 }

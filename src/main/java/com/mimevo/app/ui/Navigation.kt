@@ -21,6 +21,11 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.mimevo.app.data.api.ApiClient
+import com.mimevo.app.data.api.ApiService
+import com.mimevo.app.data.model.Drone
+import com.mimevo.app.data.model.Flight
+import com.mimevo.app.data.model.FlightDetail
+import com.mimevo.app.data.model.User
 import com.mimevo.app.ui.auth.LoginScreen
 import com.mimevo.app.ui.flights.AddFlightScreen
 import com.mimevo.app.ui.flights.DroneSelectScreen
@@ -135,16 +140,16 @@ fun MimeVoNavigation(
             // TokenManager instead of going through the shared ViewModel.
             ReservationPdfScreen(
                 reservationId = reservationId,
-                baseUrl = tokenManager.getBaseUrl(),
-                token = tokenManager.getToken(),
+                baseUrl = tokenManager.baseUrl,
+                token = tokenManager.token,
                 onBack = { navController.popBackStack() }
             )
         }
 
         composable(Screen.StreamCheck.route) {
             StreamNetworkCheckScreen(
-                baseUrl = tokenManager.getBaseUrl(),
-                onBack = { navController.popBackStack() }
+                baseUrl = tokenManager.baseUrl,
+                onNavigateBack = { navController.popBackStack() }
             )
         }
 
@@ -161,9 +166,9 @@ fun MimeVoNavigation(
                 groups = gallery,
                 isLoading = isLoading,
                 isUploading = isUploading,
-                baseUrl = tokenManager.getBaseUrl(),
+                baseUrl = tokenManager.baseUrl,
                 currentFilter = viewModel.galleryFilter,
-                onFilterChange = { viewModel.setGalleryFilter(it); viewModel.loadGallery() },
+                onFilterChange = { viewModel.galleryFilter = it; viewModel.loadGallery() },
                 onBack = { navController.popBackStack() },
                 onRefresh = { viewModel.loadGallery() },
                 onUpload = { files, callback -> viewModel.uploadGalleryMedia(files, callback) }
@@ -174,6 +179,7 @@ fun MimeVoNavigation(
             val profile by viewModel.profile.collectAsState()
             val isLoading by viewModel.isProfileLoading.collectAsState()
             LaunchedEffect(Unit) { viewModel.refreshUser() }
+            LaunchedEffect(Unit) { loadProfileOnEntry(viewModel) }
             ProfileScreen(
                 profile = profile,
                 isLoading = isLoading,
@@ -192,7 +198,7 @@ fun MimeVoNavigation(
                 flights = flights,
                 isLoading = isLoading,
                 showAll = viewModel.showAllFlights,
-                onToggleShowAll = { viewModel.setShowAllFlights(it); viewModel.loadFlights() },
+                onToggleShowAll = { viewModel.showAllFlights = it; viewModel.loadFlights() },
                 onRefresh = { viewModel.loadFlights() },
                 onAddFlight = { navController.navigate(Screen.DroneSelect.route) },
                 onBack = { navController.popBackStack() },
@@ -207,7 +213,7 @@ fun MimeVoNavigation(
             DroneSelectScreen(
                 drones = drones,
                 isLoading = isLoading,
-                baseUrl = tokenManager.getBaseUrl(),
+                baseUrl = tokenManager.baseUrl,
                 onDroneSelected = { drone -> navController.navigate(Screen.AddFlight.createRoute(drone.id)) },
                 onBack = { navController.popBackStack() }
             )
@@ -263,7 +269,7 @@ fun MimeVoNavigation(
             FlightDetailScreen(
                 detail = detail,
                 isLoading = isLoading,
-                baseUrl = tokenManager.getBaseUrl(),
+                baseUrl = tokenManager.baseUrl,
                 onBack = { navController.popBackStack() }
             )
         }
@@ -275,7 +281,7 @@ fun MimeVoNavigation(
             LiveStreamsScreen(
                 blocks = blocksData?.blocks,
                 isLoading = isLoading,
-                baseUrl = tokenManager.getBaseUrl(),
+                baseUrl = tokenManager.baseUrl,
                 onRefresh = { viewModel.loadStreamBlocks() },
                 onBack = {
                     // Go back to the main menu; if it is not on the back stack, start over from it
@@ -313,8 +319,8 @@ fun MimeVoNavigation(
             if (block != null && canWatch) {
                 StreamWatchScreen(
                     block = block,
-                    baseUrl = tokenManager.getBaseUrl(),
-                    onBack = { navController.popBackStack() }
+                    baseUrl = tokenManager.baseUrl,
+                    onNavigateBack = { navController.popBackStack() }
                 )
             } else if (blocksData != null) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -357,7 +363,7 @@ fun MimeVoNavigation(
             if (block != null && block.canStream) {
                 StreamScreenShareScreen(
                     block = block,
-                    onBack = { navController.popBackStack() }
+                    onNavigateBack = { navController.popBackStack() }
                 )
             } else if (blocksData != null) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -385,7 +391,7 @@ fun MimeVoNavigation(
             if (block != null && block.canStream) {
                 StreamBroadcastScreen(
                     block = block,
-                    onBack = { navController.popBackStack() }
+                    onNavigateBack = { navController.popBackStack() }
                 )
             } else if (blocksData != null) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -429,8 +435,8 @@ fun MimeVoNavigation(
                 val name = profile?.user?.username ?: user?.username ?: "User"
                 VoiceChatRoomScreen(
                     channel = channel,
-                    username = name,
-                    onBack = { navController.popBackStack() }
+                    displayName = name,
+                    onNavigateBack = { navController.popBackStack() }
                 )
             } else {
                 LaunchedEffect(Unit) { viewModel.loadVoiceChannels() }
@@ -444,10 +450,95 @@ fun MimeVoNavigation(
             // Changing the URL here updates TokenManager only. Screens read getBaseUrl when they
             // compose, so they see the new value the next time they are shown.
             SettingsScreen(
-                baseUrl = tokenManager.getBaseUrl(),
-                onBaseUrlChange = { tokenManager.setBaseUrl(it) },
+                baseUrl = tokenManager.baseUrl,
+                onBaseUrlChange = { tokenManager.baseUrl = it },
                 onBack = { navController.popBackStack() }
             )
         }
     }
+}
+
+// ========== Pomocné funkce pro čtení hodnot ze State ==========
+
+private fun readCurrentUser(currentUser: androidx.compose.runtime.State<User>): User {
+    // Reading value here still counts as a read by the snapshot observer of whoever calls this
+    // during composition, so that caller recomposes when the state changes, even though the read
+    // sits outside a composable body.
+    return currentUser.value
+}
+
+/**
+ * A null value is passed through unchanged with no default, so callers must handle null apart from
+ * the loading flag.
+ */
+private fun readProfile(profile: androidx.compose.runtime.State<ApiService.ProfileResponse?>): ApiService.ProfileResponse? {
+    return profile.value
+}
+
+private fun readReservations(reservations: androidx.compose.runtime.State<List<ApiService.FlightReservationItem>>): List<ApiService.FlightReservationItem> {
+    return reservations.value
+}
+
+private fun readIsLoadingReservations(isLoadingReservations: androidx.compose.runtime.State<Boolean>): Boolean {
+    return isLoadingReservations.value
+}
+
+private fun readGallery(gallery: androidx.compose.runtime.State<ApiService.GalleryResponse?>): ApiService.GalleryResponse? {
+    return gallery.value
+}
+
+private fun readIsGalleryLoading(isGalleryLoading: androidx.compose.runtime.State<Boolean>): Boolean {
+    return isGalleryLoading.value
+}
+
+private fun readIsGalleryUploading(isGalleryUploading: androidx.compose.runtime.State<Boolean>): Boolean {
+    return isGalleryUploading.value
+}
+
+private fun readIsProfileLoading(isProfileLoading: androidx.compose.runtime.State<Boolean>): Boolean {
+    return isProfileLoading.value
+}
+
+/**
+ * Returns the list held at call time; a copy kept in a local does not follow later changes, so
+ * read again on each recomposition.
+ */
+private fun readFlights(flights: androidx.compose.runtime.State<List<Flight>>): List<Flight> {
+    return flights.value
+}
+
+private fun readIsLoading(isLoading: androidx.compose.runtime.State<Boolean>): Boolean {
+    return isLoading.value
+}
+
+private fun readDrones(drones: androidx.compose.runtime.State<List<Drone>>): List<Drone> {
+    return drones.value
+}
+
+private fun readIsDronesLoading(isDronesLoading: androidx.compose.runtime.State<Boolean>): Boolean {
+    return isDronesLoading.value
+}
+
+private fun readFlightDetail(flightDetail: androidx.compose.runtime.State<FlightDetail?>): FlightDetail? {
+    return flightDetail.value
+}
+
+private fun readIsFlightDetailLoading(isFlightDetailLoading: androidx.compose.runtime.State<Boolean>): Boolean {
+    return isFlightDetailLoading.value
+}
+
+private fun readStreamBlocks(streamBlocksData: androidx.compose.runtime.State<ApiService.StreamBlocksResponse?>): ApiService.StreamBlocksResponse? {
+    return streamBlocksData.value
+}
+
+private fun readIsStreamBlocksLoading(isStreamBlocksLoading: androidx.compose.runtime.State<Boolean>): Boolean {
+    return isStreamBlocksLoading.value
+}
+
+private fun readVoiceChannels(voiceChannels: androidx.compose.runtime.State<List<ApiService.VoiceChannel>>): List<ApiService.VoiceChannel> {
+    return voiceChannels.value
+}
+
+private fun readIsVoiceChannelsLoading(isVoiceChannelsLoading: androidx.compose.runtime.State<Boolean>): Boolean {
+    return isVoiceChannelsLoading.value
 }

@@ -87,8 +87,8 @@ fun FlightMapView(
                                     // mapDataJson stays null.
                                     val mapDataJson = if (mapRaw == "[]" || mapRaw.isBlank()) null else mapRaw
                                     MapData(
-                                        lat = j.optString("lat", "").toDoubleOrNull(),
-                                        lng = j.optString("lng", "").toDoubleOrNull(),
+                                        latitude = j.optString("lat", "").toDoubleOrNull(),
+                                        longitude = j.optString("lng", "").toDoubleOrNull(),
                                         location = j.optString("location", "").takeIf { it.isNotBlank() },
                                         mapDataJson = mapDataJson
                                     )

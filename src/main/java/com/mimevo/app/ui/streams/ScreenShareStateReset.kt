@@ -9,6 +9,6 @@ internal class ScreenShareStateReset : DisposableEffectResult {
    * Runs when the effect leaves composition or its keys change.
    */
   override fun dispose() {
-    ScreenShareService.setStateCallback(null)
+    ScreenShareService.stateCallback = null
   }
 }

@@ -1,10 +1,13 @@
 package com.mimevo.app.ui.streams
 
 import android.Manifest
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -34,8 +37,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,112 +62,175 @@ fun StreamBroadcastScreen(
     onNavigateBack: () -> Unit
 ) {
     val context = LocalContext.current
-    var streamingState by remember { mutableStateOf<StreamingState>(StreamingState.Idle) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var isStopping by remember { mutableStateOf(false) }
-    var streamSettings by remember { mutableStateOf(StreamSettingsStore.load(context)) }
+    // Held as states so that the scaffold content (StreamBroadcastScreenKtLambda2) shares them.
+    val streamingStateHolder = remember { mutableStateOf<StreamingState>(StreamingState.Idle) }
+    val errorMessageHolder = remember { mutableStateOf<String?>(null) }
+    val isStoppingHolder = remember { mutableStateOf(false) }
+    val streamSettingsHolder = remember { mutableStateOf(StreamSettingsStore.load(context)) }
+    var streamingState by streamingStateHolder
+    var errorMessage by errorMessageHolder
+    var isStopping by isStoppingHolder
+    var streamSettings by streamSettingsHolder
 
-    // A missing URL becomes an empty string, which disables Start and leaves the error visible in
-    // the idle view.
-    val rtmpUrl = block.rtmpUrl ?: run {
-        errorMessage = "No RTMP URL"
-        ""
-    }
+// A missing URL becomes an empty string, which disables Start and leaves the error visible in
+// the idle view.
+val rtmpUrl = block.rtmpUrl ?: run {
+    errorMessage = "No RTMP URL"
+    ""
+}
 
-    val permissionLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()
-    ) { permissions ->
-        val granted = permissions.all { it.value }
-        if (granted) {
-            // Starts with streamSettings as they are when the permission result arrives.
-            BroadcastStreamService.start(context, rtmpUrl, block.id, streamSettings)
+val permissionLauncher = rememberLauncherForActivityResult(
+    ActivityResultContracts.RequestMultiplePermissions()
+) { permissions ->
+    val granted = permissions.all { it.value }
+    if (granted) {
+        // Starts with streamSettings as they are when the permission result arrives.
+        BroadcastStreamService.start(context, rtmpUrl, block.id, streamSettings)
+    } else {
+        errorMessage = if (streamSettings.includeAudio) {
+            "Camera and microphone permissions required"
         } else {
-            errorMessage = if (streamSettings.includeAudio) {
-                "Camera and microphone permissions required"
-            } else {
-                "Camera permission required"
-            }
-            // On denial the screen stays on the settings panel with the message shown.
-            streamingState = StreamingState.Idle
+            "Camera permission required"
         }
+        // On denial the screen stays on the settings panel with the message shown.
+        streamingState = StreamingState.Idle
     }
+}
 
-    LaunchedEffect(Unit) {
-        // Read the service state once before registering the callback, so reopening the screen
-        // during a live broadcast shows Connecting or Streaming rather than the settings panel.
-        streamingState = when (BroadcastStreamService.currentState()) {
+LaunchedEffect(Unit) {
+    // Read the service state once before registering the callback, so reopening the screen
+    // during a live broadcast shows Connecting or Streaming rather than the settings panel.
+    streamingState = when (BroadcastStreamService.currentState()) {
+        BroadcastStreamService.State.STREAMING -> StreamingState.Streaming
+        BroadcastStreamService.State.CONNECTING -> StreamingState.Connecting
+        BroadcastStreamService.State.ERROR -> {
+            errorMessage = "Stream error"
+            StreamingState.Idle
+        }
+        // IDLE keeps whatever local state already holds instead of forcing Idle; the block.id
+        // effect below handles the reset.
+        BroadcastStreamService.State.IDLE -> streamingState
+    }
+    BroadcastStreamService.stateCallback = { state, err ->
+        streamingState = when (state) {
             BroadcastStreamService.State.STREAMING -> StreamingState.Streaming
             BroadcastStreamService.State.CONNECTING -> StreamingState.Connecting
+            // ERROR goes back to Idle so the settings panel and Start button return with the
+            // message shown above them.
             BroadcastStreamService.State.ERROR -> {
-                errorMessage = "Stream error"
+                errorMessage = err ?: "Stream error"
                 StreamingState.Idle
             }
-            // IDLE keeps whatever local state already holds instead of forcing Idle; the block.id
-            // effect below handles the reset.
-            BroadcastStreamService.State.IDLE -> streamingState
+            BroadcastStreamService.State.IDLE -> StreamingState.Idle
         }
-        BroadcastStreamService.setStateCallback { state, err ->
-            streamingState = when (state) {
-                BroadcastStreamService.State.STREAMING -> StreamingState.Streaming
-                BroadcastStreamService.State.CONNECTING -> StreamingState.Connecting
-                // ERROR goes back to Idle so the settings panel and Start button return with the
-                // message shown above them.
-                BroadcastStreamService.State.ERROR -> {
-                    errorMessage = err ?: "Stream error"
-                    StreamingState.Idle
-                }
-                BroadcastStreamService.State.IDLE -> StreamingState.Idle
+    }
+}
+
+// Reload saved settings and reset local state unless the service is broadcasting this block
+LaunchedEffect(block.id, context) {
+    // Reloaded per block so the panel shows what was last saved rather than edits made while
+    // another block was open.
+    streamSettings = StreamSettingsStore.load(context)
+    val activeId = BroadcastStreamService.activeBlockId()
+    // No active block, a different active block, or an idle service each reset to Idle; only a
+    // non-idle service on this same block keeps the state set by the first effect.
+    if (activeId == null || activeId != block.id || BroadcastStreamService.currentState() == BroadcastStreamService.State.IDLE) {
+        // Service is idle or broadcasting a different stream; reset so user can start this one
+        streamingState = StreamingState.Idle
+    }
+}
+
+// On leaving screen: do not stop service — keep streaming in background. Only stop when user taps Stop.
+DisposableEffect(Unit) {
+    StreamBroadcastScreenOnDispose()
+}
+
+// Stops the broadcast once and leaves the screen
+fun stopAndNavigate() {
+    // Ignores repeated taps; isStopping is only ever set to true, so the Stopping view stays
+    // up until the screen leaves composition.
+    if (isStopping) return
+    isStopping = true
+    BroadcastStreamService.stop(context)
+    // Navigates back right after asking the service to stop, without waiting for an IDLE
+    // callback.
+    onNavigateBack()
+}
+
+Scaffold(
+    topBar = {
+        TopAppBar(
+            title = { Text(block.title) },
+            navigationIcon = {
+                IconButton(onClick = onNavigateBack) { Icon(Icons.Default.ArrowBack, null) }
+            },
+            actions = {
+                TextButton(
+                    onClick = { stopAndNavigate() },
+                    enabled = !isStopping && (streamingState == StreamingState.Streaming || streamingState == StreamingState.Connecting)
+                ) { Text("Stop") }
             }
-        }
-    }
+        )
+    },
+    content = StreamBroadcastScreenKtLambda2(
+        rtmpUrl, context, permissionLauncher, block, { stopAndNavigate() },
+        streamingStateHolder, errorMessageHolder, isStoppingHolder, streamSettingsHolder
+    ) as @Composable (PaddingValues) -> Unit
+)
+}
 
-    // Reload saved settings and reset local state unless the service is broadcasting this block
-    LaunchedEffect(block.id, context) {
-        // Reloaded per block so the panel shows what was last saved rather than edits made while
-        // another block was open.
-        streamSettings = StreamSettingsStore.load(context)
-        val activeId = BroadcastStreamService.activeBlockId()
-        // No active block, a different active block, or an idle service each reset to Idle; only a
-        // non-idle service on this same block keeps the state set by the first effect.
-        if (activeId == null || activeId != block.id || BroadcastStreamService.currentState() == BroadcastStreamService.State.IDLE) {
-            // Service is idle or broadcasting a different stream; reset so user can start this one
-            streamingState = StreamingState.Idle
-        }
-    }
+/**
+ * The broadcast screen's scaffold content, drawn with the composer StreamBroadcastScreenKtLambda2
+ * passes: stateA to stateD are the screen's streaming state, error message, stopping flag and
+ * settings.
+ */
+@Suppress("UNCHECKED_CAST")
+fun StreamBroadcastScreenLambda2(
+    text: String,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<*, *>,
+    block: ApiService.StreamBlock,
+    callback: () -> Unit,
+    stateA: MutableState<*>,
+    stateB: MutableState<*>,
+    stateC: MutableState<*>,
+    stateD: MutableState<*>,
+    paddingValues: PaddingValues,
+    composer: Composer,
+    changed: Int
+) {
+    val content = (@Composable {
+        StreamBroadcastContent(
+            rtmpUrl = text,
+            context = context,
+            permissionLauncher = launcher as ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+            stopAndNavigate = callback,
+            streamingStateHolder = stateA as MutableState<StreamingState>,
+            errorMessageHolder = stateB as MutableState<String?>,
+            isStoppingHolder = stateC as MutableState<Boolean>,
+            streamSettingsHolder = stateD as MutableState<StreamSettings>,
+            padding = paddingValues
+        )
+    }) as Function2<Composer, Int, Unit>
+    content(composer, changed and 1)
+}
 
-    // On leaving screen: do not stop service — keep streaming in background. Only stop when user taps Stop.
-    DisposableEffect(Unit) {
-        onDispose { }
-    }
-
-    // Stops the broadcast once and leaves the screen
-    fun stopAndNavigate() {
-        // Ignores repeated taps; isStopping is only ever set to true, so the Stopping view stays
-        // up until the screen leaves composition.
-        if (isStopping) return
-        isStopping = true
-        BroadcastStreamService.stop(context)
-        // Navigates back right after asking the service to stop, without waiting for an IDLE
-        // callback.
-        onNavigateBack()
-    }
-
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(block.title) },
-                navigationIcon = {
-                    IconButton(onClick = onNavigateBack) { Icon(Icons.Default.ArrowBack, null) }
-                },
-                actions = {
-                    TextButton(
-                        onClick = { stopAndNavigate() },
-                        enabled = !isStopping && (streamingState == StreamingState.Streaming || streamingState == StreamingState.Connecting)
-                    ) { Text("Stop") }
-                }
-            )
-        }
-    ) { padding ->
+@Composable
+private fun StreamBroadcastContent(
+    rtmpUrl: String,
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    stopAndNavigate: () -> Unit,
+    streamingStateHolder: MutableState<StreamingState>,
+    errorMessageHolder: MutableState<String?>,
+    isStoppingHolder: MutableState<Boolean>,
+    streamSettingsHolder: MutableState<StreamSettings>,
+    padding: PaddingValues
+) {
+    val streamingState by streamingStateHolder
+    val errorMessage by errorMessageHolder
+    val isStopping by isStoppingHolder
+    var streamSettings by streamSettingsHolder
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -246,7 +314,6 @@ fun StreamBroadcastScreen(
                 }
             }
         }
-    }
 }
 
 @Composable
@@ -369,6 +436,6 @@ private fun applyNetworkPreset(
         fps = fps,
         videoBitrateKbps = videoKbps,
         audioBitrateKbps = audioKbps,
-        keyframeIntervalSec = 2
+        keyFrameIntervalSec = 2
     )
 }

@@ -9,6 +9,6 @@ class StreamBroadcastScreenOnDispose : DisposableEffectResult {
      * Runs when the effect leaves composition and unsets the service state callback.
      */
     override fun dispose(): Unit {
-        BroadcastStreamService.setStateCallback(null)
+        BroadcastStreamService.stateCallback = null
     }
 }

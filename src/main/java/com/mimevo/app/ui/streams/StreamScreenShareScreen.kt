@@ -139,8 +139,8 @@ fun StreamScreenShareScreen(
             ScreenShareService.State.ERROR -> { errorMessage = "Stream error"; ScreenShareState.Idle }
             ScreenShareService.State.IDLE -> streamingState
         }
-        // Replaces any earlier callback. The lambda writes into this composition's state, and
-        // nothing here clears it when the screen leaves.
+        // Replaces any earlier callback. The lambda writes into this composition's state;
+        // ScreenShareStateReset clears it when the screen leaves.
         ScreenShareService.stateCallback = { state, errMsg ->
             streamingState = when (state) {
                 ScreenShareService.State.STREAMING -> ScreenShareState.Streaming
@@ -151,11 +151,10 @@ fun StreamScreenShareScreen(
         }
     }
 
-    // Leaving the composition neither stops the service nor unregisters stateCallback.
+    // Leaving the composition does not stop the service; ScreenShareStateReset only unregisters
+    // stateCallback.
     DisposableEffect(Unit) {
-        onDispose {
-            // Leaving the screen does not stop the service.
-        }
+        ScreenShareStateReset()
     }
 
     val screenCaptureLauncher = rememberLauncherForActivityResult(

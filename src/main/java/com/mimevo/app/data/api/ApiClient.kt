@@ -1,0 +1,36 @@
+package com.mimevo.app.data.api
+
+import com.mimevo.app.util.TokenManager
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * Builds ApiService on the base URL stored in TokenManager at the time of each call, sending the
+ * stored token as a Bearer header.
+ */
+object ApiClient {
+    private var tokenManager: TokenManager? = null
+
+    fun init(tokenManager: TokenManager) {
+        this.tokenManager = tokenManager
+    }
+
+    fun createService(): ApiService {
+        val manager = tokenManager ?: throw IllegalStateException("ApiClient.init was not called")
+        val client = OkHttpClient.Builder()
+            .addInterceptor { chain ->
+                val token = manager.token
+                val request = if (token == null) chain.request()
+                else chain.request().newBuilder().header("Authorization", "Bearer $token").build()
+                chain.proceed(request)
+            }
+            .build()
+        return Retrofit.Builder()
+            .baseUrl(manager.baseUrl.trimEnd('/') + "/")
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(ApiService::class.java)
+    }
+}

@@ -1,0 +1,247 @@
+package com.mimevo.app.ui
+
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.mimevo.app.data.api.ApiService
+import java.io.File
+import kotlinx.coroutines.launch
+
+private val noGallery = ApiService.GalleryResponse(ApiService.GalleryStats(0, 0, 0, 0), emptyList())
+
+/** Filter values the server's api/gallery.php filters on; "all" sends none. */
+private val galleryFilters = listOf(
+    Triple("all", GalleryScreenKt.allLabel, GalleryScreenKt.checkIcon),
+    Triple("images", GalleryScreenKt.photosLabel, GalleryScreenKt.photosCheckIcon),
+    Triple("videos", GalleryScreenKt.videosLabel, GalleryScreenKt.videosCheckIcon)
+)
+
+@Suppress("UNCHECKED_CAST")
+@Composable
+fun GalleryScreen(
+    groups: ApiService.GalleryResponse?,
+    isLoading: Boolean,
+    isUploading: Boolean,
+    baseUrl: String,
+    currentFilter: String,
+    onFilterChange: (String) -> Unit,
+    onBack: () -> Unit,
+    onRefresh: () -> Unit,
+    onUpload: (List<File>, (Boolean, String?) -> Unit) -> Unit
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val snackbarHostState = remember { SnackbarHostState() }
+    val selectedMedia = remember { mutableStateOf<ApiService.GalleryMedia?>(null) }
+    val response = groups ?: noGallery
+    val isEmpty = response.media.isEmpty()
+
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris: List<Uri> ->
+        if (uris.isEmpty()) return@rememberLauncherForActivityResult
+        val files = copyPickedToCache(context, uris)
+        if (files.isEmpty()) {
+            scope.launch { showNoFilesSnackbar(snackbarHostState) }
+        } else {
+            onUpload(files) { success, message ->
+                scope.launch { showUploadResultSnackbar(success, snackbarHostState, files, message) }
+            }
+        }
+    }
+    val pick = { picker.launch(arrayOf("image/*", "video/*")) }
+
+    val body = @Composable {
+        Column {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                galleryFilters.forEach { (value, label, check) ->
+                    val selected = currentFilter == value
+                    FilterChip(
+                        selected = selected,
+                        onClick = { onFilterChange(value) },
+                        label = label,
+                        leadingIcon = if (selected) check else null,
+                        modifier = Modifier.padding(end = 8.dp)
+                    )
+                }
+                IconButton(onClick = pick, content = GalleryScreenKt.uploadIcon)
+            }
+            val content = GalleryScreenLambda10(isLoading, isEmpty, response, "No media yet", { selectedMedia.value = it }, baseUrl, selectedMedia)
+            (content as @Composable (PaddingValues) -> Unit)(PaddingValues(0.dp))
+        }
+    } as Function2<Composer, Int, Unit>
+
+    Scaffold(
+        snackbarHost = { SnackbarHost(snackbarHostState) },
+        floatingActionButton = { FloatingActionButton(onClick = pick, content = GalleryScreenKt.uploadPhotoOrVideoIcon) }
+    ) { padding ->
+        Box(Modifier.padding(padding)) {
+            val stats = response.stats
+            val subtitle = "${stats.totalMedia} files · ${stats.totalImages} photos · ${stats.totalVideos} videos"
+            restartGalleryScreen(
+                response, isLoading, isEmpty, "Gallery", subtitle, { selectedMedia.value = it },
+                onBack, onRefresh, body, 0, currentComposer, 0
+            )
+        }
+    }
+
+    selectedMedia.value?.let { media ->
+        AlertDialog(
+            onDismissRequest = { selectedMedia.value = null },
+            title = { Text(media.originalName ?: media.filename) },
+            text = {
+                if (media.isImage) {
+                    UrlImage(uploadUrl(baseUrl, media.filename), media.originalName ?: media.filename, Modifier.fillMaxWidth().height(240.dp))
+                } else {
+                    Text("${media.type ?: "file"} · ${media.flightDate}")
+                }
+            },
+            confirmButton = { TextButton(onClick = { selectedMedia.value = null }, content = GalleryScreenKt.closeLabel) }
+        )
+    }
+
+    if (isUploading) {
+        AlertDialog(
+            onDismissRequest = {},
+            title = GalleryScreenKt.galleryTitle,
+            text = { Column(content = GalleryScreenKt.uploadingContent) },
+            confirmButton = {}
+        )
+    }
+}
+
+@Composable
+private fun GalleryCardContent(media: ApiService.GalleryMedia, baseUrl: String, onClick: () -> Unit) {
+    val name = media.originalName ?: media.filename
+    Card(onClick = onClick, modifier = Modifier.fillMaxWidth().aspectRatio(1f)) {
+        if (media.isImage) {
+            UrlImage(uploadUrl(baseUrl, media.filename), name, Modifier.fillMaxSize())
+        } else {
+            Box(Modifier.fillMaxSize().padding(4.dp), contentAlignment = Alignment.Center) {
+                Text("▶ $name", style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+/** A media card, drawn with the composer GalleryScreenRowItems passes. */
+internal fun GalleryCard(media: ApiService.GalleryMedia, baseUrl: String, onClick: () -> Unit, composer: Composer, changed: Int) {
+    @Suppress("UNCHECKED_CAST")
+    val content = (@Composable { GalleryCardContent(media, baseUrl, onClick) }) as Function2<Composer, Int, Unit>
+    content(composer, changed and 1)
+}
+
+/** The gallery's list: loading, empty, or each flight's media three to a row. */
+@Suppress("UNCHECKED_CAST")
+internal fun galleryScaffoldContent(
+    isLoading: Boolean,
+    isEmpty: Boolean,
+    response: ApiService.GalleryResponse,
+    title: String,
+    onItemClick: (ApiService.GalleryMedia) -> Unit,
+    baseUrl: String,
+    selectedMedia: MutableState<ApiService.GalleryMedia?>,
+    paddingValues: PaddingValues,
+    composer: Composer,
+    changed: Int
+) {
+    val content = (@Composable {
+        Box(Modifier.fillMaxSize().padding(paddingValues)) {
+            when {
+                isLoading -> CircularProgressIndicator(Modifier.align(Alignment.Center))
+                isEmpty -> Text(title, Modifier.align(Alignment.Center))
+                else -> LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
+                    response.media.groupBy { it.flightId to it.flightDate }.forEach { (_, media) ->
+                        val first = media.first()
+                        item {
+                            Text(
+                                listOfNotNull(first.flightDate, first.location, first.droneName, first.username).joinToString(" · "),
+                                style = MaterialTheme.typography.titleSmall,
+                                modifier = Modifier.padding(vertical = 8.dp)
+                            )
+                        }
+                        val rows = media.chunked(3)
+                        items(
+                            count = rows.size,
+                            key = GalleryScreenItemKey({ row -> row.first().filename }, rows) as (Int) -> Any,
+                            contentType = GalleryScreenItemContentType(GalleryScreenNoKey, rows),
+                            itemContent = GalleryScreenRowItems(rows, baseUrl, selectedMedia) as @Composable LazyItemScope.(Int) -> Unit
+                        )
+                    }
+                }
+            }
+        }
+    }) as Function2<Composer, Int, Unit>
+    content(composer, changed and 1)
+}
+
+/** The gallery scaffold: title, subtitle, back and refresh over [content]; restarts itself through GalleryScreenLambda13. */
+internal fun restartGalleryScreen(
+    response: ApiService.GalleryResponse,
+    isLoading: Boolean,
+    isEmpty: Boolean,
+    title: String,
+    subtitle: String,
+    onItemClick: (ApiService.GalleryMedia) -> Unit,
+    onBack: () -> Unit,
+    onRefresh: () -> Unit,
+    content: Function2<Composer, Int, Unit>,
+    changed: Int,
+    composer: Composer,
+    force: Int
+) {
+    val restart = composer.startRestartGroup(-1_190_512_217)
+    @Suppress("UNCHECKED_CAST")
+    val scaffold = (@Composable {
+        Column(Modifier.fillMaxSize()) {
+            TopAppBar(
+                title = {
+                    Column {
+                        Text(title)
+                        Text(subtitle, style = MaterialTheme.typography.bodySmall)
+                    }
+                },
+                navigationIcon = { IconButton(onClick = onBack, content = GalleryScreenKt.backIcon) },
+                actions = { IconButton(onClick = onRefresh, content = GalleryScreenKt.refreshIcon) }
+            )
+            content(currentComposer, 0)
+        }
+    }) as Function2<Composer, Int, Unit>
+    scaffold(restart, (changed or force) and 1)
+    restart.endRestartGroup()?.updateScope(
+        GalleryScreenLambda13(response, isLoading, isEmpty, title, subtitle, onItemClick, onBack, onRefresh, content, changed)
+    )
+}

@@ -1,0 +1,71 @@
+package com.mimevo.app.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.mimevo.app.data.api.ApiService
+
+@Composable
+fun ProfileScreen(
+    profile: ApiService.ProfileResponse?,
+    isLoading: Boolean,
+    onBack: () -> Unit,
+    onFlightClick: (Int) -> Unit
+) {
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("Profile") },
+                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") } }
+            )
+        }
+    ) { padding ->
+        if (profile == null) {
+            Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
+                if (isLoading) CircularProgressIndicator() else Text("Profile not available")
+            }
+            return@Scaffold
+        }
+        Column(Modifier.fillMaxSize().padding(padding).padding(16.dp).verticalScroll(rememberScrollState())) {
+            Text(profile.user.username, style = MaterialTheme.typography.headlineSmall)
+            Text("Role: ${profile.user.role}")
+            profile.user.email?.let { Text(it) }
+            Text("Stats", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 16.dp))
+            Text("Flights: ${profile.stats.totalFlights}")
+            Text("Total time: ${profile.stats.totalTimeFormatted}")
+            Text("First flight: ${profile.stats.firstFlight ?: "-"}")
+            Text("Last flight: ${profile.stats.lastFlight ?: "-"}")
+            Text("Drones used", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 16.dp))
+            profile.drones_used.forEach { drone ->
+                Text("${drone.displayName}: ${drone.flightCount} flights, ${drone.totalMinutes} min")
+            }
+            Text("Flights", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 16.dp))
+            profile.flights.forEach { flight ->
+                Card(onClick = { onFlightClick(flight.id) }, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+                    Column(Modifier.padding(12.dp)) {
+                        Text("${flight.flightDate} · ${flight.droneName ?: "-"}")
+                        Text("${flight.location ?: "-"} · ${flight.flightDuration ?: 0} min", style = MaterialTheme.typography.bodySmall)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.mimevo.app.ui.flights
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.mimevo.app.data.model.Flight
+
+// Named apart from FlightsListScreen.kt: the compiler's ComposableSingletons$FlightsListScreenKt already exists.
+@Suppress("UNCHECKED_CAST")
+@Composable
+fun FlightsListScreen(
+    isAdmin: Boolean,
+    flights: List<Flight>,
+    isLoading: Boolean,
+    showAll: Boolean,
+    onToggleShowAll: (Boolean) -> Unit,
+    onRefresh: () -> Unit,
+    onAddFlight: () -> Unit,
+    onBack: () -> Unit,
+    onFlightClick: (Int) -> Unit
+) {
+    val singletons = `ComposableSingletons$FlightsListScreenKt`
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = singletons.`lambda$-606978782` as @Composable () -> Unit,
+                navigationIcon = { IconButton(onClick = onBack, content = singletons.`lambda$1722146659` as @Composable () -> Unit) },
+                actions = {
+                    IconButton(onClick = onRefresh, content = singletons.`lambda$1248306612` as @Composable () -> Unit)
+                    IconButton(onClick = onAddFlight, content = singletons.`lambda$-655784149` as @Composable () -> Unit)
+                }
+            )
+        }
+    ) { padding ->
+        Column(Modifier.fillMaxSize().padding(padding)) {
+            if (isAdmin) {
+                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text("Show all users' flights", Modifier.weight(1f))
+                    Switch(checked = showAll, onCheckedChange = onToggleShowAll)
+                }
+            }
+            when {
+                isLoading && flights.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+                flights.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("No flights yet") }
+                else -> LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
+                    items(flights, key = { it.id }) { flight ->
+                        Card(onClick = { onFlightClick(flight.id) }, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+                            Column(Modifier.padding(12.dp)) {
+                                Text("${flight.flightDate} · ${flight.droneName ?: "-"}", style = MaterialTheme.typography.titleSmall)
+                                Text("${flight.location ?: "-"} · ${flight.flightDuration ?: 0} min")
+                                if (showAll) flight.username?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the PriraLin RTMP library (not served by any registry): only the members the services call.
+// connect() opens a real TCP connection to the URL's host and port (1935 when none is given) and reports
+// NetConnection.Connect.Success or .Failed; close() reports .Closed. Events come from the connection thread.
+package com.priralin.rtmp
+
+import com.priralin.rtmp.event.Event
+import com.priralin.rtmp.event.IEventListener
+import java.io.OutputStream
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
+
+class RtmpConnection {
+    private val listeners = CopyOnWriteArrayList<Pair<String, IEventListener>>()
+    @Volatile private var socket: Socket? = null
+
+    val isConnected: Boolean get() = socket?.isConnected == true && socket?.isClosed == false
+
+    fun addEventListener(type: String, listener: IEventListener) {
+        listeners.add(type to listener)
+    }
+
+    fun connect(url: String) {
+        Thread({
+            try {
+                val uri = URI(url)
+                val s = Socket()
+                s.connect(InetSocketAddress(uri.host, if (uri.port > 0) uri.port else 1935), 5000)
+                socket = s
+                send("connect ${uri.path}")
+                status("NetConnection.Connect.Success")
+            } catch (e: Exception) {
+                status("NetConnection.Connect.Failed")
+            }
+        }, "rtmp-connect").start()
+    }
+
+    internal fun send(line: String) {
+        val out: OutputStream = socket?.getOutputStream() ?: throw IllegalStateException("not connected")
+        out.write("$line\n".toByteArray())
+        out.flush()
+    }
+
+    internal fun status(code: String) {
+        val event = Event("rtmpStatus", mapOf("code" to code, "level" to if (code.endsWith("Failed")) "error" else "status"))
+        listeners.filter { it.first == "rtmpStatus" }.forEach { it.second.handleEvent(event) }
+    }
+
+    fun close() {
+        val s = socket ?: return
+        socket = null
+        runCatching { s.close() }
+        status("NetConnection.Connect.Closed")
+    }
+}
