@@ -2,9 +2,12 @@ package com.mimevo.app
 
 import android.app.Application
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
+import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -32,6 +35,7 @@ class AppRun(login: Pair<String, String>? = null) {
     val tokenManager: TokenManager
 
     init {
+        resetComposeDispatcher()
         FakeAndroidKeyStore.install()
         tokenManager = TokenManager(app)
         tokenManager.clear()
@@ -50,6 +54,7 @@ class AppRun(login: Pair<String, String>? = null) {
 
     fun stop() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
+        settle()
         server.stop()
     }
 
@@ -95,7 +100,48 @@ class AppRun(login: Pair<String, String>? = null) {
         settle()
     }
 
+    /** Logs in on the server and posts a flight as that user's own client would: returns the flight id. */
+    fun postFlight(user: String, password: String, json: String): Int {
+        val token = server.login(user, password)
+        val answer = http("POST", "api/flights.php", token, json)
+        return Regex("\"flight_id\":(\\d+)").find(answer.second)!!.groupValues[1].toInt()
+    }
+
+    /** A plain HTTP call to the stand-in server: status and body. */
+    fun http(method: String, path: String, token: String? = null, json: String? = null): Pair<Int, String> {
+        val conn = java.net.URL("${server.baseUrl}/$path").openConnection() as java.net.HttpURLConnection
+        conn.requestMethod = method
+        token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
+        if (json != null) {
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.outputStream.use { it.write(json.toByteArray()) }
+        }
+        val code = conn.responseCode
+        val body = (if (code < 400) conn.inputStream else conn.errorStream)?.use { it.readBytes().decodeToString() }.orEmpty()
+        return code to body
+    }
+
     companion object {
+        /**
+         * Compose keeps one AndroidUiDispatcher per JVM, holding the first test's Choreographer and its
+         * pending-dispatch flags, while Robolectric resets the main looper between tests: point it at this
+         * test's Choreographer and clear what the previous test left queued.
+         */
+        fun resetComposeDispatcher() {
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            fun set(name: String, value: Any) = runCatching {
+                AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.set(dispatcher, value)
+            }
+            set("choreographer", Choreographer.getInstance())
+            set("scheduledTrampolineDispatch", false)
+            set("scheduledFrameDispatch", false)
+            runCatching {
+                (AndroidUiDispatcher::class.java.getDeclaredField("toRunTrampolined").apply { isAccessible = true }
+                    .get(dispatcher) as ArrayDeque<*>).clear()
+            }
+        }
+
         fun settle(frames: Int = 10) = repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
 
         fun findRoot(v: View): ViewRootForTest? {
