@@ -6,6 +6,10 @@ import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlinx.coroutines.awaitCancellation
 import androidx.compose.ui.platform.ViewRootForTest
 import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsActions
@@ -28,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
  * the base URL written through TokenManager (as Settings writes it), then MainActivity. Compose's
  * ui-test isn't served, so the semantics tree is walked and acted on directly.
  */
-@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class, androidx.compose.ui.InternalComposeUiApi::class)
 class AppRun(login: Pair<String, String>? = null) {
     val server: StubServer = StubServer().start()
     val app: Application = RuntimeEnvironment.getApplication()
@@ -107,6 +111,25 @@ class AppRun(login: Pair<String, String>? = null) {
         return Regex("\"flight_id\":(\\d+)").find(answer.second)!!.groupValues[1].toInt()
     }
 
+    /** Answers the system file picker that the screen opened with these files. */
+    fun pickFiles(vararg files: java.io.File) {
+        val shadow = shadowOf(activity)
+        val request = shadow.nextStartedActivityForResult ?: error("no picker was opened")
+        val uris = files.map { android.net.Uri.fromFile(it) }
+        val data = android.content.Intent().apply {
+            data = uris.first()
+            clipData = android.content.ClipData.newRawUri("picked", uris.first()).also { clip ->
+                uris.drop(1).forEach { clip.addItem(android.content.ClipData.Item(it)) }
+            }
+        }
+        shadow.receiveResult(request.intent, android.app.Activity.RESULT_OK, data)
+        settle()
+    }
+
+    /** A file of [bytes] under a fresh folder, named [name]. */
+    fun file(name: String, bytes: ByteArray = ByteArray(64) { it.toByte() }): java.io.File =
+        java.io.File(java.nio.file.Files.createTempDirectory("picked").toFile(), name).apply { writeBytes(bytes) }
+
     /** A plain HTTP call to the stand-in server: status and body. */
     fun http(method: String, path: String, token: String? = null, json: String? = null): Pair<Int, String> {
         val conn = java.net.URL("${server.baseUrl}/$path").openConnection() as java.net.HttpURLConnection
@@ -122,6 +145,10 @@ class AppRun(login: Pair<String, String>? = null) {
         return code to body
     }
 
+    private object NoInfiniteAnimations : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+    }
+
     companion object {
         /**
          * Compose keeps one AndroidUiDispatcher per JVM, holding the first test's Choreographer and its
@@ -134,6 +161,11 @@ class AppRun(login: Pair<String, String>? = null) {
                 AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.set(dispatcher, value)
             }
             set("choreographer", Choreographer.getInstance())
+            // Robolectric's synchronous vsync turns an infinite animation (a spinner) into a livelock
+            // of the main looper; as in Compose's ui-test, infinite animations don't run in tests.
+            WindowRecomposerPolicy.setFactory { view ->
+                view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations)
+            }
             set("scheduledTrampolineDispatch", false)
             set("scheduledFrameDispatch", false)
             runCatching {

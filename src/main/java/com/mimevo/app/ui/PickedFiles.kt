@@ -16,7 +16,8 @@ internal fun copyPickedToCache(context: Context, uris: List<Uri>): List<File> {
     return uris.mapIndexedNotNull { index, uri ->
         runCatching {
             val name = displayName(context, uri) ?: "file_$index"
-            val target = File(dir, "${System.currentTimeMillis()}_${index}_$name")
+            // A folder per pick keeps the file's own name, which the server stores as its original name.
+            val target = File(File(dir, "${System.nanoTime()}_$index").apply { mkdirs() }, name)
             context.contentResolver.openInputStream(uri)!!.use { input -> target.outputStream().use { input.copyTo(it) } }
             if (target.length() > limit) { target.delete(); null } else target
         }.getOrNull()

@@ -80,7 +80,7 @@ fun AddFlightScreen(
             OutlinedTextField(notes, { notes = it }, label = { Text("Notes") }, modifier = Modifier.fillMaxWidth())
             Spacer(Modifier.height(8.dp))
             OutlinedButton(onClick = { picker.launch("image/*") }) { Text("Add images") }
-            images.forEach { Text(it.name.substringAfter('_').substringAfter('_'), style = MaterialTheme.typography.bodySmall) }
+            images.forEach { Text(it.name, style = MaterialTheme.typography.bodySmall) }
             Spacer(Modifier.height(8.dp))
             FlightMapView(
                 onGetMapDataReady = { getter -> getMapData = getter },

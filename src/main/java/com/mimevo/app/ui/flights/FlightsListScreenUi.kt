@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
@@ -51,9 +52,12 @@ fun FlightsListScreen(
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             if (isAdmin) {
-                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Row(
+                    Modifier.fillMaxWidth().toggleable(value = showAll, onValueChange = onToggleShowAll).padding(horizontal = 16.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
                     Text("Show all users' flights", Modifier.weight(1f))
-                    Switch(checked = showAll, onCheckedChange = onToggleShowAll)
+                    Switch(checked = showAll, onCheckedChange = null)
                 }
             }
             when {
