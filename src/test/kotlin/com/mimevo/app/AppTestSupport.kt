@@ -111,6 +111,26 @@ class AppRun(login: Pair<String, String>? = null) {
         return Regex("\"flight_id\":(\\d+)").find(answer.second)!!.groupValues[1].toInt()
     }
 
+    /** Uploads files as [user] and posts a flight holding them: what that user's own client would do. */
+    fun postFlightWithFiles(user: String, password: String, date: String, vararg names: String): Int {
+        val token = server.login(user, password)
+        val files = names.map { name ->
+            val boundary = "b${System.nanoTime()}"
+            val conn = java.net.URL("${server.baseUrl}/api/uploads.php").openConnection() as java.net.HttpURLConnection
+            conn.requestMethod = "POST"
+            conn.doOutput = true
+            conn.setRequestProperty("Authorization", "Bearer $token")
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+            conn.outputStream.use {
+                it.write("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\n\r\n".toByteArray())
+                it.write(ByteArray(32) { i -> i.toByte() })
+                it.write("\r\n--$boundary--\r\n".toByteArray())
+            }
+            conn.inputStream.use { it.readBytes().decodeToString() }
+        }
+        return postFlight(user, password, """{"drone_id":1,"flight_date":"$date","location":"Field","files":[${files.joinToString(",")}]}""")
+    }
+
     /** Answers the system file picker that the screen opened with these files. */
     fun pickFiles(vararg files: java.io.File) {
         val shadow = shadowOf(activity)
