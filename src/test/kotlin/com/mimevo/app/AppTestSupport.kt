@@ -21,6 +21,7 @@ import com.mimevo.app.util.TokenManager
 import com.mimevo.stubs.keystore.FakeAndroidKeyStore
 import com.mimevo.stubs.server.StubServer
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -56,7 +57,24 @@ class AppRun(login: Pair<String, String>? = null) {
         return this
     }
 
+    private val services = mutableListOf<org.robolectric.android.controller.ServiceController<*>>()
+
+    /** Runs the next service the app started (Robolectric only records the intent) and returns it. */
+    fun <T : android.app.Service> runStartedService(type: Class<T>): org.robolectric.android.controller.ServiceController<T> {
+        val intent = shadowOf(app).nextStartedService ?: error("no service was started")
+        assertEquals(type.name, intent.component?.className)
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).also { services.add(it) }
+    }
+
+    /** Hands the next intent the app sent to a running service over to it. */
+    fun <T : android.app.Service> deliverNext(service: org.robolectric.android.controller.ServiceController<T>) {
+        val intent = shadowOf(app).nextStartedService ?: error("no service intent was sent")
+        service.withIntent(intent).startCommand(0, 2)
+        settle()
+    }
+
     fun stop() {
+        services.forEach { runCatching { it.destroy() } }
         if (::controller.isInitialized) controller.pause().stop().destroy()
         settle()
         server.stop()
@@ -78,14 +96,16 @@ class AppRun(login: Pair<String, String>? = null) {
 
     /** Settles the main looper until [text] shows, while the stand-in server answers on its threads. */
     fun waitFor(text: String, root: () -> ViewRootForTest = { this.root }, timeoutMs: Long = 10_000) =
-        waitUntil("'$text' in ${runCatching { texts(root()) }.getOrNull()}", timeoutMs) { has(text, root()) }
+        waitUntil({ "'$text' in ${runCatching { texts(root()) }.getOrNull()}" }, timeoutMs) { has(text, root()) }
 
-    fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil({ what }, timeoutMs, condition)
+
+    fun waitUntil(what: () -> String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             settle(2)
             if (runCatching(condition).getOrDefault(false)) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for ${what()}")
             Thread.sleep(20)
         }
     }
@@ -93,6 +113,16 @@ class AppRun(login: Pair<String, String>? = null) {
     fun click(text: String, root: ViewRootForTest = this.root) {
         val node = nodes(root).firstOrNull { n -> textsOf(n).any { it == text } && n.config.getOrNull(SemanticsActions.OnClick) != null }
             ?: error("no clickable '$text' in ${texts(root)}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Clicks the nearest clickable node before [label], such as the RadioButton beside its label. */
+    fun clickBefore(label: String) {
+        val all = nodes()
+        val at = all.indexOfFirst { label in textsOf(it) }
+        require(at >= 0) { "no '$label' in ${texts()}" }
+        val node = all.subList(0, at).last { it.config.getOrNull(SemanticsActions.OnClick) != null }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }

@@ -87,8 +87,11 @@ class StubServer(
 
     fun stop() {
         http.stop(0)
-        rtmp.close()
+        stopRtmp()
     }
+
+    /** Stops taking RTMP connections: a broadcast then finds its port closed. */
+    fun stopRtmp() = rtmp.close()
 
     /** Checks a password and issues a token for that user. */
     fun login(username: String, password: String): String {

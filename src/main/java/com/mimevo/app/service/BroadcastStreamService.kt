@@ -137,11 +137,12 @@ class BroadcastStreamService : Service() {
                 val videoBitrateKbps = intent.getIntExtra(EXTRA_VIDEO_BITRATE_KBPS, 1600).coerceIn(300, 8000)
                 val audioBitrateKbps = intent.getIntExtra(EXTRA_AUDIO_BITRATE_KBPS, 64).coerceIn(16, 192)
                 val keyFrameIntervalSec = intent.getIntExtra(EXTRA_KEYFRAME_INTERVAL_SEC, 2).coerceIn(1, 10)
-                publicBlockId = blockId
                 if (!rtmpUrl.isNullOrEmpty()) {
                     // Any previous session is torn down before the new one starts. This also
-                    // resets the state to IDLE, which clears publicBlockId.
+                    // resets the state to IDLE and clears publicBlockId, so the new block id is
+                    // set after it.
                     stopStream()
+                    publicBlockId = blockId
                     startForegroundNotification(includeAudio)
                     serviceScope.launch {
                         startStream(
