@@ -1,0 +1,160 @@
+package com.mimevo.app
+
+import android.view.WindowManager
+import android.widget.ImageButton
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import com.mimevo.app.data.api.ApiClient
+import com.mimevo.app.data.api.ApiService
+import com.mimevo.app.service.VoiceOverlayService
+import com.mimevo.app.ui.AppViewModel
+import com.mimevo.app.ui.voicechat.VoiceChannelsScreen
+import com.mimevo.app.ui.voicechat.VoiceChatRoomScreen
+import com.mimevo.app.webrtc.VoiceChatHolder
+import com.mimevo.app.webrtc.VoiceWebRtcManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceTest {
+    private var run: AppRun? = null
+
+    @After
+    fun tearDown() {
+        VoiceChatHolder.set(null)
+        run?.stop()
+    }
+
+    private val pilots = ApiService.VoiceChannel(1, "Pilots")
+
+    private fun loggedIn(): AppRun = AppRun(login = "pilot" to "pilot-pass").also {
+        run = it
+        ApiClient.init(it.tokenManager)
+    }
+
+    private fun show(content: @androidx.compose.runtime.Composable () -> Unit): ViewRootForTest {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent(content = content)
+        AppRun.settle()
+        return AppRun.findRoot(activity.window.decorView)!!
+    }
+
+    /** A voice_room form post, as VoiceWebRtcManager.voiceRoomAction sends it: the answer's peer list. */
+    private fun voiceRoom(run: AppRun, form: String): String {
+        val conn = java.net.URL("${run.server.baseUrl}/api/voice_room.php").openConnection() as java.net.HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.setRequestProperty("Authorization", "Bearer ${run.server.login("second", "second-pass")}")
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        conn.outputStream.use { it.write(form.toByteArray()) }
+        return conn.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    private fun join(run: AppRun, peer: String, channel: Int = 1, action: String = "join") =
+        voiceRoom(run, "channel=$channel&peer_id=$peer&display_name=$peer&action=$action")
+
+    @Test
+    fun channelListComesFromTheServer() {
+        val run = loggedIn()
+        join(run, "web_1")
+        val viewModel = AppViewModel(run.app, run.tokenManager)
+        viewModel.loadVoiceChannels()
+        run.waitUntil("the channels") { viewModel.voiceChannels.value.isNotEmpty() }
+        var opened: ApiService.VoiceChannel? = null
+        val root = show { VoiceChannelsScreen(viewModel.voiceChannels.value, false, {}, {}, { opened = it }) }
+        assertTrue(run.has("Pilots", root) && run.has("Operations", root) && run.has("Flight coordination", root))
+        assertTrue(run.has("1 in channel", root) && run.has("0 in channel", root))
+        run.click("Operations", root)
+        assertEquals(2, opened?.id)
+    }
+
+    @Test
+    fun roomWithoutMicrophonePermissionSaysSo() {
+        loggedIn()
+        val root = show { VoiceChatRoomScreen(pilots, "pilot", {}) }
+        assertTrue(run!!.has("Microphone permission required", root))
+        assertNull(VoiceChatHolder.manager)
+    }
+
+    @Test
+    fun overlayButtonTogglesTheHeldSessionsMuteAndIcon_stopRemovesIt() {
+        val run = loggedIn()
+        val manager = VoiceWebRtcManager(run.app, 1, "pilot")
+        VoiceChatHolder.set(manager)
+        VoiceOverlayService.start(run.app, 1, "Pilots")
+        val service = run.runStartedService(VoiceOverlayService::class.java)
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(run.app.getSystemService(WindowManager::class.java))
+        val button = windows.views.single().findViewById<ImageButton>(R.id.voice_overlay_button)
+        assertEquals(R.drawable.ic_voice_mic, shadowOf(button.drawable).createdFromResId)
+        button.performClick()
+        assertTrue(manager.isMuted())
+        assertEquals(R.drawable.ic_voice_mic_off, shadowOf(button.drawable).createdFromResId)
+        button.performClick()
+        assertFalse(manager.isMutedState.value)
+        assertEquals(R.drawable.ic_voice_mic, shadowOf(button.drawable).createdFromResId)
+
+        VoiceOverlayService.stop(run.app)
+        assertEquals(VoiceOverlayService::class.java.name, shadowOf(run.app).nextStoppedService.component?.className)
+        service.destroy()
+        assertTrue(windows.views.isEmpty())
+    }
+
+    @Test
+    fun leaveEndsTheHeldSessionAndStopsTheOverlay() {
+        val run = loggedIn()
+        val manager = VoiceWebRtcManager(run.app, 1, "pilot")
+        join(run, manager.peerId)
+        VoiceChatHolder.set(manager)
+        var left = false
+        val root = show { VoiceChatRoomScreen(pilots, "pilot", { left = true }) }
+        assertTrue(run.has("pilot (you)", root) && run.has("Mute", root))
+        run.click("Leave", root)
+        assertTrue(left)
+        assertNull(VoiceChatHolder.manager)
+        assertEquals(VoiceOverlayService::class.java.name, shadowOf(run.app).nextStoppedService.component?.className)
+        run.waitUntil("the server to drop the peer") { manager.peerId !in run.http("GET", "api/voice_room.php?channel=1", run.server.login("pilot", "pilot-pass")).second }
+    }
+
+    @Test
+    fun serverVoiceRules_joinHeartbeatExpiryLeaveAndSignalingAfterAnId() {
+        val run = AppRun().also { run = it }
+        val token = run.server.login("pilot", "pilot-pass")
+        fun peers() = run.http("GET", "api/voice_room.php?channel=1", token).second
+        join(run, "a"); join(run, "b"); join(run, "c", channel = 2)
+        assertTrue(peers().contains("\"peer_id\":\"a\"") && peers().contains("\"peer_id\":\"b\"") && !peers().contains("\"c\""))
+
+        run.server.peerTimeoutMs = 300
+        Thread.sleep(200)
+        join(run, "a", action = "heartbeat")
+        Thread.sleep(200)
+        assertTrue(peers().contains("\"a\"") && !peers().contains("\"b\""))
+
+        val send = { from: String, to: String, payload: String ->
+            run.http("POST", "api/voice_signaling.php", token, """{"from_peer_id":"$from","to_peer_id":"$to","type":"offer","payload":$payload}""").second
+        }
+        val first = Regex("\"id\":(\\d+)").find(send("a", "z", "\"sdp-1\""))!!.groupValues[1].toInt()
+        send("a", "z", """{"candidate":"c1"}""")
+        send("a", "other", "\"x\"")
+        val afterFirst = run.http("GET", "api/voice_signaling.php?peer_id=z&after=$first", token).second
+        assertTrue(afterFirst, afterFirst.contains("candidate") && !afterFirst.contains("sdp-1") && !afterFirst.contains("\"x\""))
+        assertTrue(run.http("GET", "api/voice_signaling.php?peer_id=z&after=0", token).second.contains("sdp-1"))
+        assertEquals(400, run.http("POST", "api/voice_signaling.php", token, """{"from_peer_id":"a"}""").first)
+
+        run.server.peerTimeoutMs = 15_000
+        join(run, "z")
+        assertFalse(join(run, "z", action = "leave").contains("\"z\""))
+        assertTrue(run.http("GET", "api/voice_signaling.php?peer_id=z&after=0", token).second.contains("\"messages\":[]"))
+        assertEquals(401, run.http("GET", "api/voice_room.php?channel=1").first)
+    }
+}
