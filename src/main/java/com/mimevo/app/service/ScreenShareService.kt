@@ -163,13 +163,7 @@ class ScreenShareService : Service() {
     }
 
     private fun startForegroundNotification(includeAudio: Boolean) {
-        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
-            .setContentTitle(getString(R.string.screen_share_notification_title))
-            .setContentText(getString(R.string.screen_share_notification_preparing))
-            .setSmallIcon(android.R.drawable.ic_menu_share)
-            .setOngoing(true)
-            .setSilent(true)
-            .build()
+        val notification = notification(getString(R.string.screen_share_notification_preparing))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val type = if (includeAudio) {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
@@ -190,13 +184,14 @@ class ScreenShareService : Service() {
             State.ERROR -> error ?: "Error"
             else -> getString(R.string.screen_share_notification_preparing)
         }
-        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
-            .setContentTitle(getString(R.string.screen_share_notification_title))
-            .setContentText(text)
-            .setSmallIcon(android.R.drawable.ic_menu_share)
-            .setOngoing(true)
-            .setSilent(true)
-            .build()
-        getSystemService(NotificationManager::class.java).notify(NOTIFY_ID, notification)
+        getSystemService(NotificationManager::class.java).notify(NOTIFY_ID, notification(text))
     }
+
+    private fun notification(text: String) = NotificationCompat.Builder(this, CHANNEL_ID)
+        .setContentTitle(getString(R.string.screen_share_notification_title))
+        .setContentText(text)
+        .setSmallIcon(android.R.drawable.ic_menu_share)
+        .setOngoing(true)
+        .setSilent(true)
+        .build()
 }
