@@ -16,16 +16,20 @@ object ApiClient {
         this.tokenManager = tokenManager
     }
 
-    fun createService(): ApiService {
-        val manager = tokenManager ?: throw IllegalStateException("ApiClient.init was not called")
-        val client = OkHttpClient.Builder()
+    /** One HTTP client for every service; the token is read when each request goes out. */
+    private val client by lazy {
+        OkHttpClient.Builder()
             .addInterceptor { chain ->
-                val token = manager.token
+                val token = tokenManager?.token
                 val request = if (token == null) chain.request()
                 else chain.request().newBuilder().header("Authorization", "Bearer $token").build()
                 chain.proceed(request)
             }
             .build()
+    }
+
+    fun createService(): ApiService {
+        val manager = tokenManager ?: throw IllegalStateException("ApiClient.init was not called")
         return Retrofit.Builder()
             .baseUrl(manager.baseUrl.trimEnd('/') + "/")
             .client(client)
