@@ -72,111 +72,111 @@ fun StreamBroadcastScreen(
     var isStopping by isStoppingHolder
     var streamSettings by streamSettingsHolder
 
-// A missing URL becomes an empty string, which disables Start and leaves the error visible in
-// the idle view.
-val rtmpUrl = block.rtmpUrl ?: run {
-    errorMessage = "No RTMP URL"
-    ""
-}
+    // A missing URL becomes an empty string, which disables Start and leaves the error visible in
+    // the idle view.
+    val rtmpUrl = block.rtmpUrl ?: run {
+        errorMessage = "No RTMP URL"
+        ""
+    }
 
-val permissionLauncher = rememberLauncherForActivityResult(
-    ActivityResultContracts.RequestMultiplePermissions()
-) { permissions ->
-    val granted = permissions.all { it.value }
-    if (granted) {
-        // Starts with streamSettings as they are when the permission result arrives.
-        BroadcastStreamService.start(context, rtmpUrl, block.id, streamSettings)
-    } else {
-        errorMessage = if (streamSettings.includeAudio) {
-            "Camera and microphone permissions required"
+    val permissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { permissions ->
+        val granted = permissions.all { it.value }
+        if (granted) {
+            // Starts with streamSettings as they are when the permission result arrives.
+            BroadcastStreamService.start(context, rtmpUrl, block.id, streamSettings)
         } else {
-            "Camera permission required"
+            errorMessage = if (streamSettings.includeAudio) {
+                "Camera and microphone permissions required"
+            } else {
+                "Camera permission required"
+            }
+            // On denial the screen stays on the settings panel with the message shown.
+            streamingState = StreamingState.Idle
         }
-        // On denial the screen stays on the settings panel with the message shown.
-        streamingState = StreamingState.Idle
     }
-}
 
-LaunchedEffect(Unit) {
-    // Read the service state once before registering the callback, so reopening the screen
-    // during a live broadcast shows Connecting or Streaming rather than the settings panel.
-    streamingState = when (BroadcastStreamService.currentState()) {
-        BroadcastStreamService.State.STREAMING -> StreamingState.Streaming
-        BroadcastStreamService.State.CONNECTING -> StreamingState.Connecting
-        BroadcastStreamService.State.ERROR -> {
-            errorMessage = "Stream error"
-            StreamingState.Idle
-        }
-        // IDLE keeps whatever local state already holds instead of forcing Idle; the block.id
-        // effect below handles the reset.
-        BroadcastStreamService.State.IDLE -> streamingState
-    }
-    BroadcastStreamService.stateCallback = { state, err ->
-        streamingState = when (state) {
+    LaunchedEffect(Unit) {
+        // Read the service state once before registering the callback, so reopening the screen
+        // during a live broadcast shows Connecting or Streaming rather than the settings panel.
+        streamingState = when (BroadcastStreamService.currentState()) {
             BroadcastStreamService.State.STREAMING -> StreamingState.Streaming
             BroadcastStreamService.State.CONNECTING -> StreamingState.Connecting
-            // ERROR goes back to Idle so the settings panel and Start button return with the
-            // message shown above them.
             BroadcastStreamService.State.ERROR -> {
-                errorMessage = err ?: "Stream error"
+                errorMessage = "Stream error"
                 StreamingState.Idle
             }
-            BroadcastStreamService.State.IDLE -> StreamingState.Idle
+            // IDLE keeps whatever local state already holds instead of forcing Idle; the block.id
+            // effect below handles the reset.
+            BroadcastStreamService.State.IDLE -> streamingState
+        }
+        BroadcastStreamService.stateCallback = { state, err ->
+            streamingState = when (state) {
+                BroadcastStreamService.State.STREAMING -> StreamingState.Streaming
+                BroadcastStreamService.State.CONNECTING -> StreamingState.Connecting
+                // ERROR goes back to Idle so the settings panel and Start button return with the
+                // message shown above them.
+                BroadcastStreamService.State.ERROR -> {
+                    errorMessage = err ?: "Stream error"
+                    StreamingState.Idle
+                }
+                BroadcastStreamService.State.IDLE -> StreamingState.Idle
+            }
         }
     }
-}
 
-// Reload saved settings and reset local state unless the service is broadcasting this block
-LaunchedEffect(block.id, context) {
-    // Reloaded per block so the panel shows what was last saved rather than edits made while
-    // another block was open.
-    streamSettings = StreamSettingsStore.load(context)
-    val activeId = BroadcastStreamService.activeBlockId()
-    // No active block, a different active block, or an idle service each reset to Idle; only a
-    // non-idle service on this same block keeps the state set by the first effect.
-    if (activeId == null || activeId != block.id || BroadcastStreamService.currentState() == BroadcastStreamService.State.IDLE) {
-        // Service is idle or broadcasting a different stream; reset so user can start this one
-        streamingState = StreamingState.Idle
+    // Reload saved settings and reset local state unless the service is broadcasting this block
+    LaunchedEffect(block.id, context) {
+        // Reloaded per block so the panel shows what was last saved rather than edits made while
+        // another block was open.
+        streamSettings = StreamSettingsStore.load(context)
+        val activeId = BroadcastStreamService.activeBlockId()
+        // No active block, a different active block, or an idle service each reset to Idle; only a
+        // non-idle service on this same block keeps the state set by the first effect.
+        if (activeId == null || activeId != block.id || BroadcastStreamService.currentState() == BroadcastStreamService.State.IDLE) {
+            // Service is idle or broadcasting a different stream; reset so user can start this one
+            streamingState = StreamingState.Idle
+        }
     }
-}
 
-// On leaving screen: do not stop service — keep streaming in background. Only stop when user taps Stop.
-DisposableEffect(Unit) {
-    StreamBroadcastScreenOnDispose()
-}
+    // On leaving screen: do not stop service — keep streaming in background. Only stop when user taps Stop.
+    DisposableEffect(Unit) {
+        StreamBroadcastScreenOnDispose()
+    }
 
-// Stops the broadcast once and leaves the screen
-fun stopAndNavigate() {
-    // Ignores repeated taps; isStopping is only ever set to true, so the Stopping view stays
-    // up until the screen leaves composition.
-    if (isStopping) return
-    isStopping = true
-    BroadcastStreamService.stop(context)
-    // Navigates back right after asking the service to stop, without waiting for an IDLE
-    // callback.
-    onNavigateBack()
-}
+    // Stops the broadcast once and leaves the screen
+    fun stopAndNavigate() {
+        // Ignores repeated taps; isStopping is only ever set to true, so the Stopping view stays
+        // up until the screen leaves composition.
+        if (isStopping) return
+        isStopping = true
+        BroadcastStreamService.stop(context)
+        // Navigates back right after asking the service to stop, without waiting for an IDLE
+        // callback.
+        onNavigateBack()
+    }
 
-Scaffold(
-    topBar = {
-        TopAppBar(
-            title = { Text(block.title) },
-            navigationIcon = {
-                IconButton(onClick = onNavigateBack) { Icon(Icons.Default.ArrowBack, null) }
-            },
-            actions = {
-                TextButton(
-                    onClick = { stopAndNavigate() },
-                    enabled = !isStopping && (streamingState == StreamingState.Streaming || streamingState == StreamingState.Connecting)
-                ) { Text("Stop") }
-            }
-        )
-    },
-    content = StreamBroadcastScreenKtLambda2(
-        rtmpUrl, context, permissionLauncher, block, { stopAndNavigate() },
-        streamingStateHolder, errorMessageHolder, isStoppingHolder, streamSettingsHolder
-    ) as @Composable (PaddingValues) -> Unit
-)
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(block.title) },
+                navigationIcon = {
+                    IconButton(onClick = onNavigateBack) { Icon(Icons.Default.ArrowBack, null) }
+                },
+                actions = {
+                    TextButton(
+                        onClick = { stopAndNavigate() },
+                        enabled = !isStopping && (streamingState == StreamingState.Streaming || streamingState == StreamingState.Connecting)
+                    ) { Text("Stop") }
+                }
+            )
+        },
+        content = StreamBroadcastScreenKtLambda2(
+            rtmpUrl, context, permissionLauncher, block, { stopAndNavigate() },
+            streamingStateHolder, errorMessageHolder, isStoppingHolder, streamSettingsHolder
+        ) as @Composable (PaddingValues) -> Unit
+    )
 }
 
 /**
@@ -231,89 +231,89 @@ private fun StreamBroadcastContent(
     val errorMessage by errorMessageHolder
     val isStopping by isStoppingHolder
     var streamSettings by streamSettingsHolder
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .padding(24.dp)
-                .verticalScroll(rememberScrollState()),
-            horizontalAlignment = Alignment.CenterHorizontally
-        ) {
-            // isStopping is checked first so the Stopping view wins over any state the callback
-            // reports in the meantime.
-            when {
-                isStopping -> {
-                    CircularProgressIndicator()
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(padding)
+            .padding(24.dp)
+            .verticalScroll(rememberScrollState()),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // isStopping is checked first so the Stopping view wins over any state the callback
+        // reports in the meantime.
+        when {
+            isStopping -> {
+                CircularProgressIndicator()
+                Spacer(Modifier.height(16.dp))
+                Text("Stopping…", style = MaterialTheme.typography.bodyMedium)
+            }
+            streamingState == StreamingState.Idle -> {
+                errorMessage?.let {
+                    Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(16.dp))
-                    Text("Stopping…", style = MaterialTheme.typography.bodyMedium)
                 }
-                streamingState == StreamingState.Idle -> {
-                    errorMessage?.let {
-                        Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
-                        Spacer(Modifier.height(16.dp))
-                    }
-                    Text(
-                        text = "Stream quality",
-                        color = MaterialTheme.colorScheme.onSurface,
-                        style = MaterialTheme.typography.titleMedium
-                    )
-                    Spacer(Modifier.height(12.dp))
-                    StreamSettingsPanel(
-                        settings = streamSettings,
-                        onSettingsChange = { streamSettings = it }
-                    )
-                    Spacer(Modifier.height(20.dp))
-                    // Settings are saved before the permission request, so they persist even if
-                    // permission is denied; RECORD_AUDIO is requested only when audio is on.
-                    Button(
-                        onClick = {
-                            if (rtmpUrl.isEmpty()) return@Button
-                            StreamSettingsStore.save(context, streamSettings)
-                            val perms = mutableListOf(Manifest.permission.CAMERA)
-                            if (streamSettings.includeAudio) perms.add(Manifest.permission.RECORD_AUDIO)
-                            permissionLauncher.launch(perms.toTypedArray())
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = rtmpUrl.isNotEmpty()
-                    ) {
-                        Icon(Icons.Default.Videocam, null)
-                        Spacer(Modifier.width(8.dp))
-                        Text("Start Broadcasting")
-                    }
-                    Spacer(Modifier.height(8.dp))
-                    Text(
-                        text = "Configure quality before starting",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.bodySmall
-                    )
+                Text(
+                    text = "Stream quality",
+                    color = MaterialTheme.colorScheme.onSurface,
+                    style = MaterialTheme.typography.titleMedium
+                )
+                Spacer(Modifier.height(12.dp))
+                StreamSettingsPanel(
+                    settings = streamSettings,
+                    onSettingsChange = { streamSettings = it }
+                )
+                Spacer(Modifier.height(20.dp))
+                // Settings are saved before the permission request, so they persist even if
+                // permission is denied; RECORD_AUDIO is requested only when audio is on.
+                Button(
+                    onClick = {
+                        if (rtmpUrl.isEmpty()) return@Button
+                        StreamSettingsStore.save(context, streamSettings)
+                        val perms = mutableListOf(Manifest.permission.CAMERA)
+                        if (streamSettings.includeAudio) perms.add(Manifest.permission.RECORD_AUDIO)
+                        permissionLauncher.launch(perms.toTypedArray())
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = rtmpUrl.isNotEmpty()
+                ) {
+                    Icon(Icons.Default.Videocam, null)
+                    Spacer(Modifier.width(8.dp))
+                    Text("Start Broadcasting")
                 }
-                streamingState == StreamingState.Connecting -> {
-                    CircularProgressIndicator()
-                    Spacer(Modifier.height(16.dp))
-                    Text("Connecting...", style = MaterialTheme.typography.bodyMedium)
-                }
-                streamingState == StreamingState.Streaming -> {
-                    Icon(
-                        Icons.Default.Videocam,
-                        null,
-                        modifier = Modifier.size(80.dp),
-                        tint = MaterialTheme.colorScheme.primary
-                    )
-                    Spacer(Modifier.height(16.dp))
-                    Text("Streaming live!", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleLarge)
-                    Text("Your camera is now visible on the website", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
-                    Spacer(Modifier.height(24.dp))
-                    FilledTonalButton(
-                        onClick = { stopAndNavigate() },
-                        enabled = !isStopping
-                    ) {
-                        Icon(Icons.Default.Stop, null)
-                        Spacer(Modifier.width(8.dp))
-                        Text("Stop Broadcasting")
-                    }
+                Spacer(Modifier.height(8.dp))
+                Text(
+                    text = "Configure quality before starting",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall
+                )
+            }
+            streamingState == StreamingState.Connecting -> {
+                CircularProgressIndicator()
+                Spacer(Modifier.height(16.dp))
+                Text("Connecting...", style = MaterialTheme.typography.bodyMedium)
+            }
+            streamingState == StreamingState.Streaming -> {
+                Icon(
+                    Icons.Default.Videocam,
+                    null,
+                    modifier = Modifier.size(80.dp),
+                    tint = MaterialTheme.colorScheme.primary
+                )
+                Spacer(Modifier.height(16.dp))
+                Text("Streaming live!", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleLarge)
+                Text("Your camera is now visible on the website", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
+                Spacer(Modifier.height(24.dp))
+                FilledTonalButton(
+                    onClick = { stopAndNavigate() },
+                    enabled = !isStopping
+                ) {
+                    Icon(Icons.Default.Stop, null)
+                    Spacer(Modifier.width(8.dp))
+                    Text("Stop Broadcasting")
                 }
             }
         }
+    }
 }
 
 @Composable
