@@ -76,8 +76,8 @@ class ReservationTest {
         val pdf = File(run.app.cacheDir, "reservation_$id.pdf").readText(Charsets.ISO_8859_1)
         assertTrue(pdf.startsWith("%PDF-"))
         assertTrue(pdf.contains("Applicant: Jana Novak"))
-        run.waitUntil("the pages or an error") { run.has("page(s)") || run.texts().size > 2 }
-        // Robolectric can't open a ParcelFileDescriptor for PdfRenderer on this JVM: the screen shows that error.
+        run.waitFor("1 page(s)")
+        assertTrue(run.has("Page 1"))
 
         run.click("Back")
         run.waitFor("Open PDF #$id")
