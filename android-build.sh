@@ -32,8 +32,12 @@ done
 # renamed back in R.java below so that the field ColorStateListItem_android_lStar still exists.
 grep -rlE 'lStar|<id name=' "$T/aar" --include='*.xml' | xargs -r sed -i -E \
   's/<id name=/<item type="id" name=/g; s/ android:lStar="[^"]*"//g; s/<attr name="android:lStar"\/>/<attr name="lStarCompat" format="float"\/>/'
+# (3) Its framework-res knows no foreground service type past API 29: aapt gets a copy of the manifest without
+# camera and microphone (the newer names the manifest uses); an attribute left with none is dropped.
+sed -E ':a; s/(foregroundServiceType="[^"]*)\b(camera|microphone)\b\|?/\1/; ta; s/(foregroundServiceType="[^"]*)\|"/\1"/
+  s/[[:space:]]*android:foregroundServiceType=""//' "$B/src/main/AndroidManifest.xml" > "$T/android/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --no-crunch \
-  -M "$B/src/main/AndroidManifest.xml" -I "$FW" "${res[@]}" \
+  -M "$T/android/AndroidManifest.xml" -I "$FW" "${res[@]}" \
   --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)" \
   -A "$T/android/assets" -J "$T/r-src" -F "$T/android/resources.ap_"
 find "$T/r-src" -name R.java | xargs sed -i 's/ColorStateListItem_lStarCompat\b/ColorStateListItem_android_lStar/'
