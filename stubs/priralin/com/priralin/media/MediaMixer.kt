@@ -1,5 +1,5 @@
 // Stand-in for the PriraLin capture library (not served by any registry): only the members the services call.
-// It keeps the attached sources and the output frame; the sources are plain device stand-ins.
+// It opens and keeps the attached sources, and closes them on dispose; the sources are plain device stand-ins.
 package com.priralin.media
 
 import android.content.Context
@@ -7,32 +7,27 @@ import android.graphics.Rect
 import com.priralin.media.source.Source
 import com.priralin.rtmp.RtmpStream
 
-class MediaMixer(private val context: Context) {
+class MediaMixer(context: Context) {
     val screen = Screen()
-    val outputs = mutableListOf<RtmpStream>()
-    val videoSources = mutableMapOf<Int, Source>()
-    val audioSources = mutableMapOf<Int, Source>()
-    var isRunning = false
-        private set
+    private val videoSources = mutableMapOf<Int, Source>()
+    private val audioSources = mutableMapOf<Int, Source>()
 
     class Screen {
-        var frame = Rect()
-            private set
-        fun setFrame(rect: Rect) { frame = rect }
+        fun setFrame(rect: Rect) {}
     }
 
-    fun registerOutput(stream: RtmpStream) { outputs.add(stream) }
+    fun registerOutput(stream: RtmpStream) {}
 
     fun attachVideo(track: Int, source: Source): Result<Unit> = runCatching { source.open(); videoSources[track] = source }
 
     fun attachAudio(track: Int, source: Source): Result<Unit> = runCatching { source.open(); audioSources[track] = source }
 
-    fun startRunning() { isRunning = true }
+    fun startRunning() {}
 
-    fun stopRunning() { isRunning = false }
+    fun stopRunning() {}
 
     fun dispose() {
         (videoSources.values + audioSources.values).forEach { it.close() }
-        videoSources.clear(); audioSources.clear(); outputs.clear()
+        videoSources.clear(); audioSources.clear()
     }
 }

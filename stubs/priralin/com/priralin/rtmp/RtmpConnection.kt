@@ -1,6 +1,6 @@
 // Stand-in for the PriraLin RTMP library (not served by any registry): only the members the services call.
 // connect() opens a real TCP connection to the URL's host and port (1935 when none is given) and reports
-// NetConnection.Connect.Success or .Failed; close() reports .Closed. Events come from the connection thread.
+// NetConnection.Connect.Success or .Failed from the connection thread; close() reports .Closed on its caller's.
 package com.priralin.rtmp
 
 import com.priralin.rtmp.event.Event
@@ -14,8 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 class RtmpConnection {
     private val listeners = CopyOnWriteArrayList<Pair<String, IEventListener>>()
     @Volatile private var socket: Socket? = null
-
-    val isConnected: Boolean get() = socket?.isConnected == true && socket?.isClosed == false
 
     fun addEventListener(type: String, listener: IEventListener) {
         listeners.add(type to listener)
@@ -43,7 +41,7 @@ class RtmpConnection {
     }
 
     internal fun status(code: String) {
-        val event = Event("rtmpStatus", mapOf("code" to code, "level" to if (code.endsWith("Failed")) "error" else "status"))
+        val event = Event(mapOf("code" to code, "level" to if (code.endsWith("Failed")) "error" else "status"))
         listeners.filter { it.first == "rtmpStatus" }.forEach { it.second.handleEvent(event) }
     }
 

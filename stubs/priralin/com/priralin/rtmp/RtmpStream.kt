@@ -4,19 +4,17 @@ package com.priralin.rtmp
 
 import android.content.Context
 
-class RtmpStream(private val context: Context, private val connection: RtmpConnection) {
+class RtmpStream(context: Context, private val connection: RtmpConnection) {
     val videoSetting = VideoSetting()
     val audioSetting = AudioSetting()
-    var publishedName: String? = null
-        private set
 
     class VideoSetting {
         var frameRate = 30; private set
         var bitRate = 2_000_000; private set
-        var iFrameInterval = 2; private set
         fun setFrameRate(value: Int) { frameRate = value }
         fun setBitRate(value: Int) { bitRate = value }
-        fun setIFrameInterval(value: Int) { iFrameInterval = value }
+        /** The key frame interval only matters to an encoder, which the stand-in has none of. */
+        fun setIFrameInterval(value: Int) {}
     }
 
     class AudioSetting {
@@ -28,7 +26,6 @@ class RtmpStream(private val context: Context, private val connection: RtmpConne
         Thread({
             try {
                 connection.send("publish $name ${videoSetting.frameRate} ${videoSetting.bitRate} ${audioSetting.bitRate}")
-                publishedName = name
                 connection.status("NetStream.Publish.Start")
             } catch (e: Exception) {
                 connection.status("NetStream.Publish.Failed")
@@ -36,7 +33,5 @@ class RtmpStream(private val context: Context, private val connection: RtmpConne
         }, "rtmp-publish").start()
     }
 
-    fun close() {
-        publishedName = null
-    }
+    fun close() {}
 }

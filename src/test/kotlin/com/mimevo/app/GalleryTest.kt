@@ -76,10 +76,11 @@ class GalleryTest {
         openGallery(run)
         run.waitFor("No media yet")
         run.click("Upload photo or video")
-        run.pickFiles(run.file("one.png"), run.file("two.mp4"))
+        run.pickFiles(run.file("фото.png"), run.file("two.mp4"))
         run.waitFor("Uploaded 2 file(s)")
         run.waitFor("2 files · 1 photos · 1 videos")
         assertTrue(run.has("▶ two.mp4"))
+        assertTrue(run.has("фото.png"))
     }
 
     @Test

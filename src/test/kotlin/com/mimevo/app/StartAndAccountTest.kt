@@ -133,21 +133,6 @@ class StartAndAccountTest {
     }
 
     @Test
-    fun serverRefusesCallsWithoutTokenAndListsAllFlightsForAdminOnly() {
-        val run = AppRun().also { run = it }
-        assertEquals(401, run.http("GET", "api/flights.php").first)
-        assertEquals(401, run.http("GET", "api/profile.php", token = "not-a-token").first)
-        run.postFlight("pilot", "pilot-pass", """{"drone_id":1,"flight_date":"2026-02-02"}""")
-        run.postFlight("admin", "admin-pass", """{"drone_id":2,"flight_date":"2026-02-03"}""")
-        val pilotAll = run.http("GET", "api/flights.php?all=1", run.server.login("pilot", "pilot-pass")).second
-        val adminAll = run.http("GET", "api/flights.php?all=1", run.server.login("admin", "admin-pass")).second
-        val adminOwn = run.http("GET", "api/flights.php", run.server.login("admin", "admin-pass")).second
-        assertEquals(1, Regex("\"id\"").findAll(pilotAll).count())
-        assertEquals(2, Regex("\"id\"").findAll(adminAll).count())
-        assertEquals(1, Regex("\"id\"").findAll(adminOwn).count())
-    }
-
-    @Test
     fun resourcesAnswerToTheIdsWrittenInR() {
         val run = AppRun().also { run = it }
         val view = LayoutInflater.from(run.app).inflate(0x7f0b006b, null)

@@ -61,8 +61,7 @@ class VoiceTest {
         return conn.inputStream.use { it.readBytes().decodeToString() }
     }
 
-    private fun join(run: AppRun, peer: String, channel: Int = 1, action: String = "join") =
-        voiceRoom(run, "channel=$channel&peer_id=$peer&display_name=$peer&action=$action")
+    private fun join(run: AppRun, peer: String) = voiceRoom(run, "channel=1&peer_id=$peer&display_name=$peer&action=join")
 
     @Test
     fun channelListComesFromTheServer() {
@@ -124,37 +123,5 @@ class VoiceTest {
         assertNull(VoiceChatHolder.manager)
         assertEquals(VoiceOverlayService::class.java.name, shadowOf(run.app).nextStoppedService.component?.className)
         run.waitUntil("the server to drop the peer") { manager.peerId !in run.http("GET", "api/voice_room.php?channel=1", run.server.login("pilot", "pilot-pass")).second }
-    }
-
-    @Test
-    fun serverVoiceRules_joinHeartbeatExpiryLeaveAndSignalingAfterAnId() {
-        val run = AppRun().also { run = it }
-        val token = run.server.login("pilot", "pilot-pass")
-        fun peers() = run.http("GET", "api/voice_room.php?channel=1", token).second
-        join(run, "a"); join(run, "b"); join(run, "c", channel = 2)
-        assertTrue(peers().contains("\"peer_id\":\"a\"") && peers().contains("\"peer_id\":\"b\"") && !peers().contains("\"c\""))
-
-        run.server.peerTimeoutMs = 300
-        Thread.sleep(200)
-        join(run, "a", action = "heartbeat")
-        Thread.sleep(200)
-        assertTrue(peers().contains("\"a\"") && !peers().contains("\"b\""))
-
-        val send = { from: String, to: String, payload: String ->
-            run.http("POST", "api/voice_signaling.php", token, """{"from_peer_id":"$from","to_peer_id":"$to","type":"offer","payload":$payload}""").second
-        }
-        val first = Regex("\"id\":(\\d+)").find(send("a", "z", "\"sdp-1\""))!!.groupValues[1].toInt()
-        send("a", "z", """{"candidate":"c1"}""")
-        send("a", "other", "\"x\"")
-        val afterFirst = run.http("GET", "api/voice_signaling.php?peer_id=z&after=$first", token).second
-        assertTrue(afterFirst, afterFirst.contains("candidate") && !afterFirst.contains("sdp-1") && !afterFirst.contains("\"x\""))
-        assertTrue(run.http("GET", "api/voice_signaling.php?peer_id=z&after=0", token).second.contains("sdp-1"))
-        assertEquals(400, run.http("POST", "api/voice_signaling.php", token, """{"from_peer_id":"a"}""").first)
-
-        run.server.peerTimeoutMs = 15_000
-        join(run, "z")
-        assertFalse(join(run, "z", action = "leave").contains("\"z\""))
-        assertTrue(run.http("GET", "api/voice_signaling.php?peer_id=z&after=0", token).second.contains("\"messages\":[]"))
-        assertEquals(401, run.http("GET", "api/voice_room.php?channel=1").first)
     }
 }

@@ -3,4 +3,4 @@ package com.priralin.media.source
 
 import android.content.Context
 
-class AudioRecordSource(private val context: Context) : Source()
+class AudioRecordSource(context: Context) : Source()

@@ -3,4 +3,4 @@ package com.priralin.media.source
 
 import android.content.Context
 
-class Camera2Source(private val context: Context) : Source()
+class Camera2Source(context: Context) : Source()

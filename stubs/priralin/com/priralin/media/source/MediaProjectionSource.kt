@@ -4,7 +4,7 @@ package com.priralin.media.source
 import android.content.Context
 import android.media.projection.MediaProjection
 
-class MediaProjectionSource(private val context: Context, private val projection: MediaProjection) : Source() {
+class MediaProjectionSource(context: Context, private val projection: MediaProjection) : Source() {
     override fun close() {
         super.close()
         projection.stop()

@@ -2,8 +2,6 @@
 package com.priralin.media.source
 
 abstract class Source {
-    var isOpen = false
-        private set
-    open fun open() { isOpen = true }
-    open fun close() { isOpen = false }
+    open fun open() {}
+    open fun close() {}
 }

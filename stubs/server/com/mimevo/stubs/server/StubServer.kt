@@ -26,7 +26,7 @@ class StubServer(
     private val port: Int = Integer.getInteger("stub.server.port", 0),
     private val rtmpPort: Int = Integer.getInteger("stub.rtmp.port", 0),
     /** A voice peer without a join or heartbeat for this long drops out of its channel. */
-    var peerTimeoutMs: Long = 15_000
+    private val peerTimeoutMs: Long = 15_000
 ) {
     class HttpError(val status: Int, message: String) : Exception(message)
 
@@ -460,7 +460,7 @@ class StubServer(
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
     }
 
-    class Part(val name: String, val filename: String, val bytes: ByteArray)
+    class Part(val filename: String, val bytes: ByteArray)
 
     private fun multipart(r: Request): List<Part> {
         val boundary = r.contentType.substringAfter("boundary=", "").trim('"').takeIf { it.isNotEmpty() }
@@ -468,10 +468,11 @@ class StubServer(
         val text = String(r.body, Charsets.ISO_8859_1)
         return text.split("--$boundary").mapNotNull { chunk ->
             val headerEnd = chunk.indexOf("\r\n\r\n").takeIf { it >= 0 } ?: return@mapNotNull null
-            val headers = chunk.substring(0, headerEnd)
+            // The body is read as ISO-8859-1 so that the file bytes come through as they came; the part's
+            // headers (its filename) are UTF-8, as OkHttp writes them.
+            val headers = String(chunk.substring(0, headerEnd).toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
             val filename = Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: return@mapNotNull null
-            val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1).orEmpty()
-            Part(name, filename, chunk.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1))
+            Part(filename, chunk.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1))
         }
     }
 
