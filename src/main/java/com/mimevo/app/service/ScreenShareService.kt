@@ -22,11 +22,12 @@ import com.priralin.rtmp.event.Event
 import com.priralin.rtmp.event.IEventListener
 
 /**
- * Foreground service: the granted screen capture (and optionally the microphone) → RTMP via PriraLin.
- * StreamScreenShareScreen hands the capture grant over in [pendingMediaProjectionResult].
+ * Foreground service: the granted screen capture (and optionally the microphone) → RTMP via
+ * PriraLin. StreamScreenShareScreen hands the capture grant over in [pendingMediaProjectionResult].
  */
 class ScreenShareService : Service() {
 
+    /** The share's state as the screens show it; ERROR is followed by IDLE as the service stops. */
     enum class State {
         IDLE, CONNECTING, STREAMING, ERROR
     }
@@ -37,12 +38,17 @@ class ScreenShareService : Service() {
         private const val CHANNEL_ID = "screen_share_channel"
         private const val NOTIFY_ID = 2004
 
+        // The running service, if any: the screens read its state through it, and it goes at
+        // onDestroy.
         var instance: ScreenShareService? = null
             private set
 
+        /** Told of every state change on the main thread; the share screen sets it. */
         var stateCallback: ((State, String?) -> Unit)? = null
 
-        /** The result code and data of the screen capture request, taken by the next stream action. */
+        /**
+         * The result code and data of the screen capture request, taken by the next stream action.
+         */
         var pendingMediaProjectionResult: Pair<Int, Intent>? = null
 
         fun currentState(): State = instance?.publicState ?: State.IDLE
@@ -63,7 +69,11 @@ class ScreenShareService : Service() {
     override fun onCreate() {
         super.onCreate()
         instance = this
-        val channel = NotificationChannel(CHANNEL_ID, getString(R.string.screen_share_channel_name), NotificationManager.IMPORTANCE_LOW)
+        val channel = NotificationChannel(
+            CHANNEL_ID,
+            getString(R.string.screen_share_channel_name),
+            NotificationManager.IMPORTANCE_LOW
+        )
         getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
     }
 
@@ -73,16 +83,31 @@ class ScreenShareService : Service() {
             ACTION_STREAM -> {
                 val rtmpUrl = intent.getStringExtra("rtmp_url")
                 val includeAudio = intent.getBooleanExtra("include_audio", false)
+                // A grant serves one capture only, so it is taken and cleared here.
                 val projectionResult = pendingMediaProjectionResult
                 pendingMediaProjectionResult = null
+                // A running share ends first; the block id is set after, as stopShare() clears it.
                 stopShare()
                 publicBlockId = intent.getIntExtra("block_id", -1).takeIf { it >= 0 }
+                // Foreground before anything can fail, as Android requires once the service is
+                // started with startForegroundService.
                 startForegroundNotification(includeAudio)
                 if (rtmpUrl.isNullOrEmpty() || projectionResult == null) {
-                    fail(if (rtmpUrl.isNullOrEmpty()) "No RTMP URL" else "Screen capture permission denied")
+                    fail(
+                        message = if (rtmpUrl.isNullOrEmpty()) {
+                            "No RTMP URL"
+                        } else {
+                            "Screen capture permission denied"
+                        }
+                    )
                 } else {
                     try {
-                        startShare(rtmpUrl, projectionResult, intent, includeAudio)
+                        startShare(
+                            rtmpUrl = rtmpUrl,
+                            projectionResult = projectionResult,
+                            intent = intent,
+                            includeAudio = includeAudio
+                        )
                     } catch (e: Exception) {
                         fail(e.message ?: "Failed to start screen share")
                     }
@@ -96,32 +121,53 @@ class ScreenShareService : Service() {
 
     override fun onDestroy() {
         instance = null
+        // A screen opened later registers its own callback; none is kept past the service.
         stateCallback = null
         stopShare()
         super.onDestroy()
     }
 
-    private fun startShare(rtmpUrl: String, projectionResult: Pair<Int, Intent>, intent: Intent, includeAudio: Boolean) {
+    private fun startShare(
+        rtmpUrl: String,
+        projectionResult: Pair<Int, Intent>,
+        intent: Intent,
+        includeAudio: Boolean
+    ) {
         setState(State.CONNECTING)
         val projection = getSystemService(MediaProjectionManager::class.java)
             .getMediaProjection(projectionResult.first, projectionResult.second)
             ?: throw IllegalStateException("Screen capture not available")
         val conn = RtmpConnection().also { connection = it }
         val rtmp = RtmpStream(applicationContext, conn).also { stream = it }
+        // Out-of-range settings are clamped; rates come in kbps and go out in bps.
         rtmp.videoSetting.apply {
             setFrameRate(intent.getIntExtra("fps", 24).coerceIn(12, 60))
             setBitRate(intent.getIntExtra("video_bitrate_kbps", 1600).coerceIn(300, 8000) * 1000)
             setIFrameInterval(intent.getIntExtra("keyframe_interval_sec", 2).coerceIn(1, 10))
         }
-        if (includeAudio) rtmp.audioSetting.setBitRate(intent.getIntExtra("audio_bitrate_kbps", 64).coerceIn(16, 192) * 1000)
+        if (includeAudio) {
+            rtmp.audioSetting.setBitRate(
+                intent.getIntExtra("audio_bitrate_kbps", 64).coerceIn(16, 192) * 1000
+            )
+        }
+        // The listener is added before connect() so that the Connect.Success that triggers publish
+        // can't be missed.
         conn.addEventListener("rtmpStatus", object : IEventListener {
             override fun handleEvent(event: Event) {
                 val code = (event.data as? Map<*, *>)?.get("code") as? String ?: ""
                 when (code) {
-                    "NetConnection.Connect.Success" -> rtmp.publish(rtmpUrl.substringAfterLast('/').ifEmpty { "stream" })
+                    // The stream name is the URL's last path segment.
+                    "NetConnection.Connect.Success" -> {
+                        rtmp.publish(rtmpUrl.substringAfterLast('/').ifEmpty { "stream" })
+                    }
                     "NetStream.Publish.Start" -> handler.post { setState(State.STREAMING) }
-                    "NetConnection.Connect.Failed", "NetConnection.Connect.Closed", "NetConnection.Connect.Rejected" ->
+                    // State changes are posted to the main looper, the thread of the service's
+                    // lifecycle calls. A close once streaming has begun neither fails nor stops.
+                    "NetConnection.Connect.Failed",
+                    "NetConnection.Connect.Closed",
+                    "NetConnection.Connect.Rejected" -> {
                         handler.post { if (publicState != State.STREAMING) fail(code) }
+                    }
                 }
             }
         })
@@ -129,9 +175,12 @@ class ScreenShareService : Service() {
         mix.registerOutput(rtmp)
         mix.attachVideo(0, MediaProjectionSource(applicationContext, projection)).getOrThrow()
         if (includeAudio) mix.attachAudio(0, AudioRecordSource(applicationContext)).getOrThrow()
+        // A 16:9 frame on the chosen long side, e.g. 1280 gives 1280x720.
         val side = intent.getIntExtra("max_side_px", 1280).coerceIn(720, 1920)
         mix.screen.setFrame(Rect(0, 0, side, side * 9 / 16))
         mix.startRunning()
+        // Connect runs last, after the mixer is running, because publish is sent from the
+        // Connect.Success event.
         conn.connect(rtmpUrl)
     }
 
@@ -142,6 +191,7 @@ class ScreenShareService : Service() {
 
     private fun stopShare() {
         publicBlockId = null
+        // Teardown errors are ignored: the share is over either way.
         try {
             connection?.close()
             stream?.close()
@@ -151,6 +201,7 @@ class ScreenShareService : Service() {
         connection = null
         stream = null
         mixer = null
+        // IDLE is reported only on a change, so a stop while idle tells the screen nothing.
         if (publicState != State.IDLE) setState(State.IDLE)
     }
 
@@ -165,8 +216,10 @@ class ScreenShareService : Service() {
     private fun startForegroundNotification(includeAudio: Boolean) {
         val notification = notification(getString(R.string.screen_share_notification_preparing))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The microphone type is claimed only when audio is captured.
             val type = if (includeAudio) {
-                ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION or
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             } else {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
             }
@@ -176,6 +229,7 @@ class ScreenShareService : Service() {
         }
     }
 
+    /** Records [state], tells the callback on the main thread and updates the notification. */
     private fun setState(state: State, error: String? = null) {
         publicState = state
         handler.post { stateCallback?.invoke(state, error) }

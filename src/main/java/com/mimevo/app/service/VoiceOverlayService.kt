@@ -20,8 +20,8 @@ import com.mimevo.app.R
 import com.mimevo.app.webrtc.VoiceChatHolder
 
 /**
- * Foreground service that keeps a floating mute button over other apps while a voice session runs.
- * A tap toggles the held session's mute and shows the matching microphone icon.
+ * Foreground service that keeps a floating mute button over other apps while a voice session
+ * runs. A tap toggles the held session's mute and shows the matching microphone icon.
  */
 class VoiceOverlayService : Service() {
 
@@ -48,6 +48,7 @@ class VoiceOverlayService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startForegroundNotification(intent?.getStringExtra(EXTRA_CHANNEL_NAME))
+        // A second start (another room) keeps the one button already shown.
         if (overlay == null) showOverlay()
         return START_NOT_STICKY
     }
@@ -64,6 +65,8 @@ class VoiceOverlayService : Service() {
         val view = LayoutInflater.from(this).inflate(R.layout.voice_overlay_button, null)
         val button = view.findViewById<ImageButton>(R.id.voice_overlay_button)
         showMuted(button, VoiceChatHolder.manager?.isMuted() ?: false)
+        // The session is looked up on each tap, so the button follows whichever one is held; with
+        // none, a tap does nothing.
         button.setOnClickListener {
             val manager = VoiceChatHolder.manager ?: return@setOnClickListener
             showMuted(button, manager.toggleMute())
@@ -74,6 +77,7 @@ class VoiceOverlayService : Service() {
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             PixelFormat.TRANSLUCENT
+        // Not focusable, so touches and keys outside the button still reach the app below.
         ).apply { gravity = Gravity.TOP or Gravity.END }
         getSystemService(WindowManager::class.java).addView(view, params)
         overlay = view
@@ -87,7 +91,11 @@ class VoiceOverlayService : Service() {
     private fun startForegroundNotification(channelName: String?) {
         val manager = getSystemService(NotificationManager::class.java)
         manager.createNotificationChannel(
-            NotificationChannel(CHANNEL_ID, getString(R.string.voice_chat_channel_name), NotificationManager.IMPORTANCE_LOW)
+            NotificationChannel(
+                CHANNEL_ID,
+                getString(R.string.voice_chat_channel_name),
+                NotificationManager.IMPORTANCE_LOW
+            )
         )
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle(channelName ?: getString(R.string.voice_chat_notification_title))
@@ -96,6 +104,7 @@ class VoiceOverlayService : Service() {
             .setOngoing(true)
             .setSilent(true)
             .build()
+        // From Android 14 a service that records must name the microphone type here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIFY_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
         } else {

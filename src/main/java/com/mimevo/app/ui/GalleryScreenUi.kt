@@ -42,15 +42,40 @@ import com.mimevo.app.data.api.ApiService
 import java.io.File
 import kotlinx.coroutines.launch
 
-private val noGallery = ApiService.GalleryResponse(ApiService.GalleryStats(0, 0, 0, 0), emptyList())
+// Shown while nothing has loaded yet, so the screen draws its empty state rather than waiting.
+private val noGallery = ApiService.GalleryResponse(
+    stats = ApiService.GalleryStats(
+        totalMedia = 0,
+        totalImages = 0,
+        totalVideos = 0,
+        flightsWithMedia = 0
+    ),
+    media = emptyList()
+)
 
 /** Filter values the server's api/gallery.php filters on; "all" sends none. */
 private val galleryFilters = listOf(
-    Triple("all", GalleryScreenKt.allLabel, GalleryScreenKt.checkIcon),
-    Triple("images", GalleryScreenKt.photosLabel, GalleryScreenKt.photosCheckIcon),
-    Triple("videos", GalleryScreenKt.videosLabel, GalleryScreenKt.videosCheckIcon)
+    Triple(
+        first = "all",
+        second = GalleryScreenKt.allLabel,
+        third = GalleryScreenKt.checkIcon
+    ),
+    Triple(
+        first = "images",
+        second = GalleryScreenKt.photosLabel,
+        third = GalleryScreenKt.photosCheckIcon
+    ),
+    Triple(
+        first = "videos",
+        second = GalleryScreenKt.videosLabel,
+        third = GalleryScreenKt.videosCheckIcon
+    )
 )
 
+/**
+ * The gallery: the media of the user's flights and uploads grouped by flight, a filter, a viewer
+ * for a tapped item, and upload of picked photos and videos.
+ */
 @Suppress("UNCHECKED_CAST")
 @Composable
 fun GalleryScreen(
@@ -71,14 +96,26 @@ fun GalleryScreen(
     val response = groups ?: noGallery
     val isEmpty = response.media.isEmpty()
 
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris: List<Uri> ->
+    val picker = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.OpenMultipleDocuments()
+    ) { uris: List<Uri> ->
+        // A cancelled picker returns no Uris and shows nothing.
         if (uris.isEmpty()) return@rememberLauncherForActivityResult
         val files = copyPickedToCache(context, uris)
+        // Picked files that can't be read (or are too large) are left out; with none left there is
+        // nothing to upload.
         if (files.isEmpty()) {
             scope.launch { showNoFilesSnackbar(snackbarHostState) }
         } else {
             onUpload(files) { success, message ->
-                scope.launch { showUploadResultSnackbar(success, snackbarHostState, files, message) }
+                scope.launch {
+                    showUploadResultSnackbar(
+                        success = success,
+                        snackbarHostState = snackbarHostState,
+                        files = files,
+                        message = message
+                    )
+                }
             }
         }
     }
@@ -86,7 +123,10 @@ fun GalleryScreen(
 
     val body = @Composable {
         Column {
-            Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
                 galleryFilters.forEach { (value, label, check) ->
                     val selected = currentFilter == value
                     FilterChip(
@@ -99,40 +139,73 @@ fun GalleryScreen(
                 }
                 IconButton(onClick = pick, content = GalleryScreenKt.uploadIcon)
             }
-            val content = GalleryScreenLambda10(isLoading, isEmpty, response, "No media yet", { selectedMedia.value = it }, baseUrl, selectedMedia)
+            val content = GalleryScreenLambda10(
+                isLoading = isLoading,
+                isEmpty = isEmpty,
+                response = response,
+                title = "No media yet",
+                onItemClick = { selectedMedia.value = it },
+                baseUrl = baseUrl,
+                selectedMedia = selectedMedia
+            )
+            // The filter row above already takes the space, so the list gets no padding of its own.
             (content as @Composable (PaddingValues) -> Unit)(PaddingValues(0.dp))
         }
     } as Function2<Composer, Int, Unit>
 
     Scaffold(
         snackbarHost = { SnackbarHost(snackbarHostState) },
-        floatingActionButton = { FloatingActionButton(onClick = pick, content = GalleryScreenKt.uploadPhotoOrVideoIcon) }
+        floatingActionButton = {
+            FloatingActionButton(onClick = pick, content = GalleryScreenKt.uploadPhotoOrVideoIcon)
+        }
     ) { padding ->
         Box(Modifier.padding(padding)) {
             val stats = response.stats
-            val subtitle = "${stats.totalMedia} files · ${stats.totalImages} photos · ${stats.totalVideos} videos"
+            val subtitle =
+                "${stats.totalMedia} files · ${stats.totalImages} photos · ${stats.totalVideos} videos"
             restartGalleryScreen(
-                response, isLoading, isEmpty, "Gallery", subtitle, { selectedMedia.value = it },
-                onBack, onRefresh, body, 0, currentComposer, 0
+                response = response,
+                isLoading = isLoading,
+                isEmpty = isEmpty,
+                title = "Gallery",
+                subtitle = subtitle,
+                onItemClick = { selectedMedia.value = it },
+                onBack = onBack,
+                onRefresh = onRefresh,
+                content = body,
+                changed = 0,
+                composer = currentComposer,
+                force = 0
             )
         }
     }
 
+    // The viewer: an image is fetched by its URL; a video shows its type and flight date.
     selectedMedia.value?.let { media ->
         AlertDialog(
             onDismissRequest = { selectedMedia.value = null },
             title = { Text(media.originalName ?: media.filename) },
             text = {
                 if (media.isImage) {
-                    UrlImage(uploadUrl(baseUrl, media.filename), media.originalName ?: media.filename, Modifier.fillMaxWidth().height(240.dp))
+                    UrlImage(
+                        url = uploadUrl(baseUrl, media.filename),
+                        contentDescription = media.originalName ?: media.filename,
+                        modifier = Modifier.fillMaxWidth().height(240.dp)
+                    )
                 } else {
                     Text("${media.type ?: "file"} · ${media.flightDate}")
                 }
             },
-            confirmButton = { TextButton(onClick = { selectedMedia.value = null }, content = GalleryScreenKt.closeLabel) }
+            confirmButton = {
+                TextButton(
+                    onClick = { selectedMedia.value = null },
+                    content = GalleryScreenKt.closeLabel
+                )
+            }
         )
     }
 
+    // The upload dialog can't be dismissed: it goes once the upload's answer is in.
     if (isUploading) {
         AlertDialog(
             onDismissRequest = {},
@@ -144,11 +217,20 @@ fun GalleryScreen(
 }
 
 @Composable
-private fun GalleryCardContent(media: ApiService.GalleryMedia, baseUrl: String, onClick: () -> Unit) {
+private fun GalleryCardContent(
+    media: ApiService.GalleryMedia,
+    baseUrl: String,
+    onClick: () -> Unit
+) {
     val name = media.originalName ?: media.filename
     Card(onClick = onClick, modifier = Modifier.fillMaxWidth().aspectRatio(1f)) {
+        // An image shows itself; a video shows its name, as no frame of it is fetched.
         if (media.isImage) {
-            UrlImage(uploadUrl(baseUrl, media.filename), name, Modifier.fillMaxSize())
+            UrlImage(
+                url = uploadUrl(baseUrl, media.filename),
+                contentDescription = name,
+                modifier = Modifier.fillMaxSize()
+            )
         } else {
             Box(Modifier.fillMaxSize().padding(4.dp), contentAlignment = Alignment.Center) {
                 Text("▶ $name", style = MaterialTheme.typography.bodySmall)
@@ -158,9 +240,22 @@ private fun GalleryCardContent(media: ApiService.GalleryMedia, baseUrl: String, 
 }
 
 /** A media card, drawn with the composer GalleryScreenRowItems passes. */
-internal fun GalleryCard(media: ApiService.GalleryMedia, baseUrl: String, onClick: () -> Unit, composer: Composer, changed: Int) {
+internal fun GalleryCard(
+    media: ApiService.GalleryMedia,
+    baseUrl: String,
+    onClick: () -> Unit,
+    composer: Composer,
+    changed: Int
+) {
     @Suppress("UNCHECKED_CAST")
-    val content = (@Composable { GalleryCardContent(media, baseUrl, onClick) }) as Function2<Composer, Int, Unit>
+    val content = (@Composable {
+        GalleryCardContent(
+            media = media,
+            baseUrl = baseUrl,
+            onClick = onClick
+        )
+    }) as Function2<Composer, Int, Unit>
+    // Only the lowest bit (force recomposition) is handed on to the lambda.
     content(composer, changed and 1)
 }
 
@@ -184,11 +279,18 @@ internal fun galleryScaffoldContent(
                 isLoading -> CircularProgressIndicator(Modifier.align(Alignment.Center))
                 isEmpty -> Text(title, Modifier.align(Alignment.Center))
                 else -> LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
+                    // One group a flight (uploads without a flight group by date), under a header
+                    // naming the flight.
                     response.media.groupBy { it.flightId to it.flightDate }.forEach { (_, media) ->
                         val first = media.first()
                         item {
                             Text(
-                                listOfNotNull(first.flightDate, first.location, first.droneName, first.username).joinToString(" · "),
+                                text = listOfNotNull(
+                                    first.flightDate,
+                                    first.location,
+                                    first.droneName,
+                                    first.username
+                                ).joinToString(" · "),
                                 style = MaterialTheme.typography.titleSmall,
                                 modifier = Modifier.padding(vertical = 8.dp)
                             )
@@ -196,9 +298,20 @@ internal fun galleryScaffoldContent(
                         val rows = media.chunked(3)
                         items(
                             count = rows.size,
-                            key = GalleryScreenItemKey({ row -> row.first().filename }, rows) as (Int) -> Any,
-                            contentType = GalleryScreenItemContentType(GalleryScreenNoKey, rows),
-                            itemContent = GalleryScreenRowItems(rows, baseUrl, selectedMedia) as @Composable LazyItemScope.(Int) -> Unit
+                            // A row is keyed by its first file, whose stored name is unique.
+                            key = GalleryScreenItemKey(
+                                key = { row -> row.first().filename },
+                                items = rows
+                            ) as (Int) -> Any,
+                            contentType = GalleryScreenItemContentType(
+                                contentType = GalleryScreenNoKey,
+                                items = rows
+                            ),
+                            itemContent = GalleryScreenRowItems(
+                                items = rows,
+                                baseUrl = baseUrl,
+                                selectedMedia = selectedMedia
+                            ) as @Composable LazyItemScope.(Int) -> Unit
                         )
                     }
                 }
@@ -208,7 +321,10 @@ internal fun galleryScaffoldContent(
     content(composer, changed and 1)
 }
 
-/** The gallery scaffold: title, subtitle, back and refresh over [content]; restarts itself through GalleryScreenLambda13. */
+/**
+ * The gallery scaffold: title, subtitle, back and refresh over [content]; restarts itself through
+ * GalleryScreenLambda13.
+ */
 internal fun restartGalleryScreen(
     response: ApiService.GalleryResponse,
     isLoading: Boolean,
@@ -234,14 +350,28 @@ internal fun restartGalleryScreen(
                         Text(subtitle, style = MaterialTheme.typography.bodySmall)
                     }
                 },
-                navigationIcon = { IconButton(onClick = onBack, content = GalleryScreenKt.backIcon) },
+                navigationIcon = {
+                    IconButton(onClick = onBack, content = GalleryScreenKt.backIcon)
+                },
                 actions = { IconButton(onClick = onRefresh, content = GalleryScreenKt.refreshIcon) }
             )
             content(currentComposer, 0)
         }
     }) as Function2<Composer, Int, Unit>
     scaffold(restart, (changed or force) and 1)
+    // When the group is recomposed on its own, the same arguments come back through the lambda.
     restart.endRestartGroup()?.updateScope(
-        GalleryScreenLambda13(response, isLoading, isEmpty, title, subtitle, onItemClick, onBack, onRefresh, content, changed)
+        GalleryScreenLambda13(
+            response = response,
+            isLoading = isLoading,
+            isEmpty = isEmpty,
+            title = title,
+            subtitle = subtitle,
+            onItemClick = onItemClick,
+            onBack = onBack,
+            onRefresh = onRefresh,
+            content = content,
+            changed = changed
+        )
     )
 }

@@ -35,6 +35,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mimevo.app.data.api.ApiService
 
+/**
+ * The main menu: the user's name over one block a feature, two to a row, each opening its screen;
+ * Logout in the top bar.
+ */
 @Composable
 fun MainMenuScreen(
     user: ApiService.ProfileUser?,
@@ -52,35 +56,98 @@ fun MainMenuScreen(
     onSettingsClick: () -> Unit
 ) {
     val blocks = listOf(
-        MenuBlock("flights", "Flights log", Icons.AutoMirrored.Filled.List, onFlightsLogClick),
-        MenuBlock("log_flight", "Log flight", Icons.Default.Add, onLogFlightClick),
-        MenuBlock("gallery", "Gallery", Icons.Default.PhotoLibrary, onGalleryClick),
-        MenuBlock("dronecast", "DroneCast", Icons.Default.Videocam, onDroneCastClick),
-        MenuBlock("live_streams", "Live streams", Icons.Default.LiveTv, onLiveStreamsClick),
-        MenuBlock("network_check", "Network check", Icons.Default.NetworkCheck, onNetworkCheckClick),
-        MenuBlock("reservation", "Flight reservation", Icons.Default.EventNote, onFlightReservationClick),
-        MenuBlock("voice_chat", "Voice chat", Icons.Default.Mic, onVoiceChatClick),
-        MenuBlock("profile", "Profile", Icons.Default.Person, onProfileClick),
-        MenuBlock("settings", "Settings", Icons.Default.Settings, onSettingsClick)
+        MenuBlock(
+            id = "flights",
+            title = "Flights log",
+            icon = Icons.AutoMirrored.Filled.List,
+            onClick = onFlightsLogClick
+        ),
+        MenuBlock(
+            id = "log_flight",
+            title = "Log flight",
+            icon = Icons.Default.Add,
+            onClick = onLogFlightClick
+        ),
+        MenuBlock(
+            id = "gallery",
+            title = "Gallery",
+            icon = Icons.Default.PhotoLibrary,
+            onClick = onGalleryClick
+        ),
+        MenuBlock(
+            id = "dronecast",
+            title = "DroneCast",
+            icon = Icons.Default.Videocam,
+            onClick = onDroneCastClick
+        ),
+        MenuBlock(
+            id = "live_streams",
+            title = "Live streams",
+            icon = Icons.Default.LiveTv,
+            onClick = onLiveStreamsClick
+        ),
+        MenuBlock(
+            id = "network_check",
+            title = "Network check",
+            icon = Icons.Default.NetworkCheck,
+            onClick = onNetworkCheckClick
+        ),
+        MenuBlock(
+            id = "reservation",
+            title = "Flight reservation",
+            icon = Icons.Default.EventNote,
+            onClick = onFlightReservationClick
+        ),
+        MenuBlock(
+            id = "voice_chat",
+            title = "Voice chat",
+            icon = Icons.Default.Mic,
+            onClick = onVoiceChatClick
+        ),
+        MenuBlock(
+            id = "profile",
+            title = "Profile",
+            icon = Icons.Default.Person,
+            onClick = onProfileClick
+        ),
+        MenuBlock(
+            id = "settings",
+            title = "Settings",
+            icon = Icons.Default.Settings,
+            onClick = onSettingsClick
+        )
     )
     Scaffold(
         topBar = {
             TopAppBar(
+                // The profile's name once it has loaded, else the logged-in user's, else the
+                // app's name.
                 title = { Text(user?.username ?: username ?: "MimeVo") },
-                actions = { IconButton(onClick = onLogout) { Icon(Icons.AutoMirrored.Filled.Logout, "Logout") } }
+                actions = {
+                    IconButton(onClick = onLogout) {
+                        Icon(Icons.AutoMirrored.Filled.Logout, "Logout")
+                    }
+                }
             )
         }
     ) { padding ->
         Column(
-            Modifier.fillMaxSize().padding(padding).padding(12.dp).verticalScroll(rememberScrollState()),
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(padding)
+                .padding(12.dp)
+                .verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             blocks.chunked(2).forEach { row ->
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     row.forEach { block ->
-                        Card(onClick = block.onClick, modifier = Modifier.weight(1f).height(96.dp)) {
+                        Card(
+                            onClick = block.onClick,
+                            modifier = Modifier.weight(1f).height(96.dp)
+                        ) {
                             Column(
-                                Modifier.fillMaxSize().padding(12.dp),
+                                modifier = Modifier.fillMaxSize().padding(12.dp),
                                 verticalArrangement = Arrangement.Center,
                                 horizontalAlignment = Alignment.CenterHorizontally
                             ) {
@@ -90,6 +157,7 @@ fun MainMenuScreen(
                             }
                         }
                     }
+                    // A last block alone keeps half the width, as in the rows above it.
                     if (row.size == 1) Spacer(Modifier.weight(1f))
                 }
             }

@@ -23,6 +23,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+/** Settings: the server's address, saved through [onBaseUrlChange]. */
 @Composable
 fun SettingsScreen(baseUrl: String, onBaseUrlChange: (String) -> Unit, onBack: () -> Unit) {
     var url by remember { mutableStateOf(baseUrl) }
@@ -31,17 +32,28 @@ fun SettingsScreen(baseUrl: String, onBaseUrlChange: (String) -> Unit, onBack: (
         topBar = {
             TopAppBar(
                 title = { Text("Settings") },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") } }
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
+                    }
+                }
             )
         }
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).padding(16.dp)) {
+            // An edit clears "Saved", so it shows only while the field holds what was saved.
             OutlinedTextField(
-                url, { url = it; saved = false }, label = { Text("Server address") },
-                singleLine = true, modifier = Modifier.fillMaxWidth()
+                value = url,
+                onValueChange = { url = it; saved = false },
+                label = { Text("Server address") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
             )
             Spacer(Modifier.height(12.dp))
-            Button(onClick = { onBaseUrlChange(url); saved = true }, modifier = Modifier.fillMaxWidth()) { Text("Save") }
+            Button(
+                onClick = { onBaseUrlChange(url); saved = true },
+                modifier = Modifier.fillMaxWidth()
+            ) { Text("Save") }
             if (saved) Text("Saved")
         }
     }

@@ -20,20 +20,31 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** URL of a file the server stores under uploads/. */
-internal fun uploadUrl(baseUrl: String, filename: String) = "${baseUrl.trimEnd('/')}/uploads/$filename"
+internal fun uploadUrl(baseUrl: String, filename: String) =
+    "${baseUrl.trimEnd('/')}/uploads/$filename"
 
-/** Shows the image at [url], fetched once per URL; while loading or when it fails, its description. */
+/**
+ * Shows the image at [url], fetched once per URL; while loading or when it fails, its description.
+ */
 @Composable
 internal fun UrlImage(url: String, contentDescription: String, modifier: Modifier = Modifier) {
     var bitmap by remember(url) { mutableStateOf<ImageBitmap?>(null) }
     LaunchedEffect(url) {
         bitmap = withContext(Dispatchers.IO) {
-            runCatching { URL(url).openStream().use { BitmapFactory.decodeStream(it)?.asImageBitmap() } }.getOrNull()
+            // A failed fetch, or a file that isn't an image, leaves the description showing.
+            runCatching {
+                URL(url).openStream().use { BitmapFactory.decodeStream(it)?.asImageBitmap() }
+            }.getOrNull()
         }
     }
     val image = bitmap
     if (image != null) {
-        Image(image, contentDescription, modifier, contentScale = ContentScale.Crop)
+        Image(
+            bitmap = image,
+            contentDescription = contentDescription,
+            modifier = modifier,
+            contentScale = ContentScale.Crop
+        )
     } else {
         Box(modifier, contentAlignment = Alignment.Center) { Text(contentDescription) }
     }

@@ -6,6 +6,7 @@ object VoiceChatHolder {
     var manager: VoiceWebRtcManager? = null
         private set
 
+    /** Holds [manager] as the running session; null once the room is left. */
     fun set(manager: VoiceWebRtcManager?) {
         this.manager = manager
     }

@@ -12,6 +12,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ApiClient {
     private var tokenManager: TokenManager? = null
 
+    /** Called once at the start, before any service is created. */
     fun init(tokenManager: TokenManager) {
         this.tokenManager = tokenManager
     }
@@ -21,6 +22,7 @@ object ApiClient {
         OkHttpClient.Builder()
             .addInterceptor { chain ->
                 val token = tokenManager?.token
+                // Logged out (no token), a request goes as it is, e.g. the login itself.
                 val request = if (token == null) chain.request()
                 else chain.request().newBuilder().header("Authorization", "Bearer $token").build()
                 chain.proceed(request)
@@ -30,6 +32,7 @@ object ApiClient {
 
     fun createService(): ApiService {
         val manager = tokenManager ?: throw IllegalStateException("ApiClient.init was not called")
+        // Retrofit needs a base URL ending in "/"; the setting may be written with or without one.
         return Retrofit.Builder()
             .baseUrl(manager.baseUrl.trimEnd('/') + "/")
             .client(client)

@@ -2,6 +2,7 @@ package com.mimevo.app.data.model
 
 import com.google.gson.annotations.SerializedName
 
+/** A flight as the flights list shows it, with its drone's name and its number of files. */
 data class Flight(
     val id: Int,
     @SerializedName("user_id") val userId: Int,

@@ -2,6 +2,7 @@ package com.mimevo.app.data.model
 
 import com.google.gson.annotations.SerializedName
 
+/** One flight whole: its fields, map data and files, as api/flights.php?id= returns it. */
 data class FlightDetail(
     val id: Int,
     val username: String? = null,

@@ -2,6 +2,7 @@ package com.mimevo.app.data.model
 
 import com.google.gson.annotations.SerializedName
 
+/** The logged-in user as the server returns it; [role] "admin" may list every flight. */
 data class User(
     val id: Int,
     val username: String,

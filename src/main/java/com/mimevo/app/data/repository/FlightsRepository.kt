@@ -11,8 +11,13 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
+/**
+ * The server's flights, drones, gallery, stream blocks, voice channels and reservations, each call
+ * a Result that carries the server's error text on failure.
+ */
 class FlightsRepository {
 
+    // "all" is sent only for show-all; without it the server lists the user's own flights.
     suspend fun getFlights(showAll: Boolean): Result<List<Flight>> =
         apiCall { getFlights(if (showAll) 1 else null) }.map { it.flights }
 
@@ -20,7 +25,8 @@ class FlightsRepository {
 
     suspend fun getDrones(): Result<List<Drone>> = apiCall { getDrones() }.map { it.drones }
 
-    suspend fun uploadFile(file: File): Result<UploadedFile> = apiCall { uploadFile(filePart("file", file)) }
+    suspend fun uploadFile(file: File): Result<UploadedFile> =
+        apiCall { uploadFile(filePart("file", file)) }
 
     suspend fun createFlight(
         droneId: Int,
@@ -37,23 +43,41 @@ class FlightsRepository {
     ): Result<Int> = apiCall {
         createFlight(
             ApiService.CreateFlightRequest(
-                droneId, flightDate, flightDuration, location, latitude, longitude,
-                weatherConditions, wind, notes, files, mapData
+                drone_id = droneId,
+                flight_date = flightDate,
+                flight_duration = flightDuration,
+                location = location,
+                latitude = latitude,
+                longitude = longitude,
+                weather_conditions = weatherConditions,
+                wind = wind,
+                notes = notes,
+                files = files,
+                map_data = mapData
             )
         )
     }.mapCatching { response ->
-        failIf(!response.success || response.flight_id == null, response.error, "Flight create failed")
+        // A 2xx answer can still refuse the flight: success false, or no id.
+        failIf(
+            failed = !response.success || response.flight_id == null,
+            error = response.error,
+            fallback = "Flight create failed"
+        )
         response.flight_id!!
     }
 
-    suspend fun getGallery(filter: String?): Result<ApiService.GalleryResponse> = apiCall { getGallery(filter) }
+    suspend fun getGallery(filter: String?): Result<ApiService.GalleryResponse> =
+        apiCall { getGallery(filter) }
 
     suspend fun uploadGalleryFiles(files: List<File>): Result<ApiService.GalleryUploadResponse> =
+        // One "files[]" part a file, the array form the server reads.
         apiCall { uploadGalleryFiles(files.map { filePart("files[]", it) }) }
 
-    suspend fun getStreamBlocks(): Result<ApiService.StreamBlocksResponse> = apiCall { getStreamBlocks() }
+    suspend fun getStreamBlocks(): Result<ApiService.StreamBlocksResponse> =
+        apiCall { getStreamBlocks() }
 
-    suspend fun getVoiceChannels(): Result<ApiService.VoiceChannelsResponse> = apiCall { getVoiceChannels() }
+    suspend fun getVoiceChannels(): Result<ApiService.VoiceChannelsResponse> =
+        apiCall { getVoiceChannels() }
 
     suspend fun getFlightReservations(): Result<List<ApiService.FlightReservationItem>> =
         apiCall { getFlightReservations() }.map { it.reservations }
@@ -62,12 +86,21 @@ class FlightsRepository {
         request: ApiService.CreateFlightReservationRequest
     ): Result<ApiService.CreateFlightReservationResponse> =
         apiCall { createFlightReservation(request) }.mapCatching { response ->
-            failIf(!response.success, response.error, "Reservation create failed")
+            failIf(
+                failed = !response.success,
+                error = response.error,
+                fallback = "Reservation create failed"
+            )
             response
         }
 
+    /** A form part of [file] under its own name, typed by its extension. */
     private fun filePart(name: String, file: File): MultipartBody.Part {
         val type = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
-        return MultipartBody.Part.createFormData(name, file.name, file.asRequestBody(type.toMediaTypeOrNull()))
+        return MultipartBody.Part.createFormData(
+            name = name,
+            filename = file.name,
+            body = file.asRequestBody(type.toMediaTypeOrNull())
+        )
     }
 }

@@ -27,6 +27,10 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.mimevo.app.util.TokenManager
 
+/**
+ * Login with user name and password, and a "remember me" that keeps them in [tokenManager] for the
+ * next start.
+ */
 @Composable
 fun LoginScreen(
     onLoggedIn: () -> Unit,
@@ -34,6 +38,7 @@ fun LoginScreen(
     onSettingsClick: () -> Unit,
     tokenManager: TokenManager
 ) {
+    // Saved credentials fill the form, and their presence ticks "remember me".
     var username by remember { mutableStateOf(tokenManager.savedUsername.orEmpty()) }
     var password by remember { mutableStateOf(tokenManager.savedPassword.orEmpty()) }
     var rememberMe by remember { mutableStateOf(tokenManager.savedUsername != null) }
@@ -43,10 +48,17 @@ fun LoginScreen(
     fun login() {
         isLoading = true
         error = null
+        // The user name is sent trimmed; the password exactly as typed.
         onLoginCall(username.trim(), password) { success, message ->
             isLoading = false
             if (success) {
-                if (rememberMe) tokenManager.saveUser(username.trim(), password) else tokenManager.clearSavedUser()
+                // Credentials are saved or cleared only on a successful login, so a typo never
+                // replaces the saved ones.
+                if (rememberMe) {
+                    tokenManager.saveUser(username.trim(), password)
+                } else {
+                    tokenManager.clearSavedUser()
+                }
                 onLoggedIn()
             } else {
                 error = message ?: "Login failed"
@@ -61,14 +73,27 @@ fun LoginScreen(
     ) {
         Text("MimeVo", style = MaterialTheme.typography.headlineMedium)
         Spacer(Modifier.height(24.dp))
-        OutlinedTextField(username, { username = it }, label = { Text("Username") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(
+            value = username,
+            onValueChange = { username = it },
+            label = { Text("Username") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth()
+        )
         Spacer(Modifier.height(8.dp))
         OutlinedTextField(
-            password, { password = it }, label = { Text("Password") }, singleLine = true,
-            visualTransformation = PasswordVisualTransformation(), modifier = Modifier.fillMaxWidth()
+            value = password,
+            onValueChange = { password = it },
+            label = { Text("Password") },
+            singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+            modifier = Modifier.fillMaxWidth()
         )
+        // The whole row toggles, so the label is a tap target too.
         Row(
-            Modifier.fillMaxWidth().toggleable(value = rememberMe, onValueChange = { rememberMe = it }),
+            modifier = Modifier
+                .fillMaxWidth()
+                .toggleable(value = rememberMe, onValueChange = { rememberMe = it }),
             verticalAlignment = Alignment.CenterVertically
         ) {
             Checkbox(checked = rememberMe, onCheckedChange = null)

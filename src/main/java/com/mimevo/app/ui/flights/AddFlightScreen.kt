@@ -31,12 +31,25 @@ import com.mimevo.app.ui.copyPickedToCache
 import java.io.File
 import java.time.LocalDate
 
+/**
+ * Logs a flight of [drone]: its date, duration, place, weather and notes, picked images and the
+ * map. The files are uploaded before the flight is created.
+ */
 @Composable
 fun AddFlightScreen(
     drone: Drone,
     onSubmit: (
-        drone: Drone, date: String, duration: Int?, location: String?, latitude: Double?, longitude: Double?,
-        weather: String?, wind: String?, notes: String?, images: List<File>, mapData: String?,
+        drone: Drone,
+        date: String,
+        duration: Int?,
+        location: String?,
+        latitude: Double?,
+        longitude: Double?,
+        weather: String?,
+        wind: String?,
+        notes: String?,
+        images: List<File>,
+        mapData: String?,
         callback: (Boolean, String?) -> Unit
     ) -> Unit,
     onFlightLogged: () -> Unit
@@ -54,16 +67,28 @@ fun AddFlightScreen(
     // Set by FlightMapView once its page has loaded: asks the page for its current MapData.
     var getMapData by remember { mutableStateOf<(((MapData?) -> Unit) -> Unit)?>(null) }
 
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+    // Each pick adds to the images already chosen.
+    val picker = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.GetMultipleContents()
+    ) { uris ->
         images = images + copyPickedToCache(context, uris)
     }
 
     fun submit(map: MapData?) {
+        // A function type takes no named arguments: these follow onSubmit's parameters in order.
+        // Blank text fields are sent as null; a blank location takes the map's.
         onSubmit(
-            drone, date.trim(), duration.trim().toIntOrNull(),
-            location.trim().ifBlank { map?.location }, map?.latitude, map?.longitude,
-            weather.trim().ifBlank { null }, wind.trim().ifBlank { null }, notes.trim().ifBlank { null },
-            images, map?.mapDataJson
+            drone,
+            date.trim(),
+            duration.trim().toIntOrNull(),
+            location.trim().ifBlank { map?.location },
+            map?.latitude,
+            map?.longitude,
+            weather.trim().ifBlank { null },
+            wind.trim().ifBlank { null },
+            notes.trim().ifBlank { null },
+            images,
+            map?.mapDataJson
         ) { success, message ->
             isSubmitting = false
             if (success) onFlightLogged() else error = message ?: "Flight log failed"
@@ -71,19 +96,61 @@ fun AddFlightScreen(
     }
 
     Scaffold(topBar = { TopAppBar(title = { Text("Log flight · ${drone.name}") }) }) { padding ->
-        Column(Modifier.fillMaxSize().padding(padding).padding(16.dp).verticalScroll(rememberScrollState())) {
-            OutlinedTextField(date, { date = it }, label = { Text("Date") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(duration, { duration = it }, label = { Text("Duration (minutes)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(location, { location = it }, label = { Text("Location") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(weather, { weather = it }, label = { Text("Weather") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(wind, { wind = it }, label = { Text("Wind") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-            OutlinedTextField(notes, { notes = it }, label = { Text("Notes") }, modifier = Modifier.fillMaxWidth())
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(padding)
+                .padding(16.dp)
+                .verticalScroll(rememberScrollState())
+        ) {
+            OutlinedTextField(
+                value = date,
+                onValueChange = { date = it },
+                label = { Text("Date") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+            OutlinedTextField(
+                value = duration,
+                onValueChange = { duration = it },
+                label = { Text("Duration (minutes)") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+            OutlinedTextField(
+                value = location,
+                onValueChange = { location = it },
+                label = { Text("Location") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+            OutlinedTextField(
+                value = weather,
+                onValueChange = { weather = it },
+                label = { Text("Weather") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+            OutlinedTextField(
+                value = wind,
+                onValueChange = { wind = it },
+                label = { Text("Wind") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+            OutlinedTextField(
+                value = notes,
+                onValueChange = { notes = it },
+                label = { Text("Notes") },
+                modifier = Modifier.fillMaxWidth()
+            )
             Spacer(Modifier.height(8.dp))
             OutlinedButton(onClick = { picker.launch("image/*") }) { Text("Add images") }
             images.forEach { Text(it.name, style = MaterialTheme.typography.bodySmall) }
             Spacer(Modifier.height(8.dp))
             FlightMapView(
                 onGetMapDataReady = { getter -> getMapData = getter },
+                // A place found on the map fills the location only while the field is empty.
                 onLocationSet = { if (location.isBlank()) location = it }
             )
             error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -91,12 +158,18 @@ fun AddFlightScreen(
                 onClick = {
                     isSubmitting = true
                     error = null
+                    // Before the map page has loaded there is no getter, and the flight goes
+                    // without map data.
                     getMapData?.invoke { submit(it) } ?: submit(null)
                 },
                 enabled = !isSubmitting && date.isNotBlank(),
                 modifier = Modifier.fillMaxWidth()
             ) {
-                if (isSubmitting) CircularProgressIndicator(Modifier.height(20.dp)) else Text("Save flight")
+                if (isSubmitting) {
+                    CircularProgressIndicator(Modifier.height(20.dp))
+                } else {
+                    Text("Save flight")
+                }
             }
         }
     }

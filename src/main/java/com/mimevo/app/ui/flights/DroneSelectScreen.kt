@@ -29,6 +29,7 @@ import com.mimevo.app.data.model.Drone
 import com.mimevo.app.ui.UrlImage
 import com.mimevo.app.ui.uploadUrl
 
+/** The first step of logging a flight: the server's drones; the one tapped is flown. */
 @Composable
 fun DroneSelectScreen(
     drones: List<Drone>,
@@ -41,10 +42,15 @@ fun DroneSelectScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Select drone") },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") } }
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
+                    }
+                }
             )
         }
     ) { padding ->
+        // With no drones yet the screen shows the load in progress, or that the server has none.
         if (drones.isEmpty()) {
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
                 if (isLoading) CircularProgressIndicator() else Text("No drones")
@@ -53,15 +59,25 @@ fun DroneSelectScreen(
         }
         LazyColumn(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
             items(drones, key = { it.id }) { drone ->
-                Card(onClick = { onDroneSelected(drone) }, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+                Card(
+                    onClick = { onDroneSelected(drone) },
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
+                ) {
                     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                        // A drone's picture, when it has one, is an upload on the server.
                         drone.image?.let {
-                            UrlImage(uploadUrl(baseUrl, it), drone.name, Modifier.size(48.dp))
+                            UrlImage(
+                                url = uploadUrl(baseUrl, it),
+                                contentDescription = drone.name,
+                                modifier = Modifier.size(48.dp)
+                            )
                             Spacer(Modifier.width(12.dp))
                         }
                         Column {
                             Text(drone.name, style = MaterialTheme.typography.titleSmall)
-                            drone.model?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                            drone.model?.let {
+                                Text(it, style = MaterialTheme.typography.bodySmall)
+                            }
                         }
                     }
                 }

@@ -23,7 +23,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mimevo.app.data.model.Flight
 
-// Named apart from FlightsListScreen.kt: the compiler's ComposableSingletons$FlightsListScreenKt already exists.
+// Named apart from FlightsListScreen.kt: the compiler's ComposableSingletons$FlightsListScreenKt
+// already exists.
+/**
+ * The flights log: the user's flights (an admin may show everyone's), refresh, a new flight, and a
+ * tapped flight opens its detail.
+ */
 @Suppress("UNCHECKED_CAST")
 @Composable
 fun FlightsListScreen(
@@ -37,39 +42,75 @@ fun FlightsListScreen(
     onBack: () -> Unit,
     onFlightClick: (Int) -> Unit
 ) {
+    // The title and the icons are the compiled lambdas of ComposableSingletons$FlightsListScreenKt.
     val singletons = `ComposableSingletons$FlightsListScreenKt`
     Scaffold(
         topBar = {
             TopAppBar(
                 title = singletons.`lambda$-606978782` as @Composable () -> Unit,
-                navigationIcon = { IconButton(onClick = onBack, content = singletons.`lambda$1722146659` as @Composable () -> Unit) },
+                navigationIcon = {
+                    IconButton(
+                        onClick = onBack,
+                        content = singletons.`lambda$1722146659` as @Composable () -> Unit
+                    )
+                },
                 actions = {
-                    IconButton(onClick = onRefresh, content = singletons.`lambda$1248306612` as @Composable () -> Unit)
-                    IconButton(onClick = onAddFlight, content = singletons.`lambda$-655784149` as @Composable () -> Unit)
+                    IconButton(
+                        onClick = onRefresh,
+                        content = singletons.`lambda$1248306612` as @Composable () -> Unit
+                    )
+                    IconButton(
+                        onClick = onAddFlight,
+                        content = singletons.`lambda$-655784149` as @Composable () -> Unit
+                    )
                 }
             )
         }
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
+            // Only an admin may list every user's flights.
             if (isAdmin) {
                 Row(
-                    Modifier.fillMaxWidth().toggleable(value = showAll, onValueChange = onToggleShowAll).padding(horizontal = 16.dp),
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .toggleable(value = showAll, onValueChange = onToggleShowAll)
+                        .padding(horizontal = 16.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text("Show all users' flights", Modifier.weight(1f))
                     Switch(checked = showAll, onCheckedChange = null)
                 }
             }
+            // The spinner shows only for a first load; a reload keeps the list it has.
             when {
-                isLoading && flights.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-                flights.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("No flights yet") }
+                isLoading && flights.isEmpty() -> Box(
+                    modifier = Modifier.fillMaxSize(),
+                    contentAlignment = Alignment.Center
+                ) { CircularProgressIndicator() }
+                flights.isEmpty() -> Box(
+                    modifier = Modifier.fillMaxSize(),
+                    contentAlignment = Alignment.Center
+                ) { Text("No flights yet") }
                 else -> LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
                     items(flights, key = { it.id }) { flight ->
-                        Card(onClick = { onFlightClick(flight.id) }, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+                        Card(
+                            onClick = { onFlightClick(flight.id) },
+                            modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
+                        ) {
                             Column(Modifier.padding(12.dp)) {
-                                Text("${flight.flightDate} · ${flight.droneName ?: "-"}", style = MaterialTheme.typography.titleSmall)
-                                Text("${flight.location ?: "-"} · ${flight.flightDuration ?: 0} min")
-                                if (showAll) flight.username?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                                Text(
+                                    text = "${flight.flightDate} · ${flight.droneName ?: "-"}",
+                                    style = MaterialTheme.typography.titleSmall
+                                )
+                                Text(
+                                    "${flight.location ?: "-"} · ${flight.flightDuration ?: 0} min"
+                                )
+                                // Whose flight it is matters only when everyone's are listed.
+                                if (showAll) {
+                                    flight.username?.let {
+                                        Text(it, style = MaterialTheme.typography.bodySmall)
+                                    }
+                                }
                             }
                         }
                     }

@@ -48,10 +48,23 @@ fun ReservationPdfScreen(reservationId: Int, baseUrl: String, token: String?, on
     var pages by remember { mutableStateOf<List<Bitmap>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
 
+    // Fetched again whenever the reservation, server or token changes; the old pages go first so
+    // the spinner shows meanwhile.
     LaunchedEffect(reservationId, baseUrl, token) {
         pages = null
         error = null
-        runCatching { withContext(Dispatchers.IO) { renderPages(downloadPdf(context, reservationId, baseUrl, token)) } }
+        runCatching {
+            withContext(Dispatchers.IO) {
+                renderPages(
+                    downloadPdf(
+                        context = context,
+                        reservationId = reservationId,
+                        baseUrl = baseUrl,
+                        token = token
+                    )
+                )
+            }
+        }
             .onSuccess { pages = it }
             .onFailure { error = it.message ?: "PDF download failed" }
     }
@@ -60,24 +73,43 @@ fun ReservationPdfScreen(reservationId: Int, baseUrl: String, token: String?, on
         topBar = {
             TopAppBar(
                 title = { Text("Reservation #$reservationId") },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") } }
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
+                    }
+                }
             )
         }
     ) { padding ->
         val shown = pages
         when {
-            error != null -> Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
+            error != null -> Box(
+                modifier = Modifier.fillMaxSize().padding(padding),
+                contentAlignment = Alignment.Center
+            ) {
                 Text(error!!, color = MaterialTheme.colorScheme.error)
             }
-            shown == null -> Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
+            shown == null -> Box(
+                modifier = Modifier.fillMaxSize().padding(padding),
+                contentAlignment = Alignment.Center
+            ) {
                 CircularProgressIndicator()
             }
-            else -> Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState())) {
+            else -> Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(padding)
+                    .verticalScroll(rememberScrollState())
+            ) {
                 Text("${shown.size} page(s)", Modifier.padding(8.dp))
                 shown.forEachIndexed { i, page ->
                     Image(
-                        page.asImageBitmap(), "Page ${i + 1}",
-                        Modifier.fillMaxWidth().padding(8.dp).background(androidx.compose.ui.graphics.Color.White)
+                        bitmap = page.asImageBitmap(),
+                        contentDescription = "Page ${i + 1}",
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(8.dp)
+                            .background(androidx.compose.ui.graphics.Color.White)
                     )
                 }
             }
@@ -85,7 +117,16 @@ fun ReservationPdfScreen(reservationId: Int, baseUrl: String, token: String?, on
     }
 }
 
-internal fun downloadPdf(context: Context, reservationId: Int, baseUrl: String, token: String?): File {
+/**
+ * Fetches the reservation's PDF into the cache, sending [token] as a Bearer token when there is
+ * one. A refusal throws with the server's "error" text, or the HTTP status when it gives none.
+ */
+internal fun downloadPdf(
+    context: Context,
+    reservationId: Int,
+    baseUrl: String,
+    token: String?
+): File {
     val url = URL("${baseUrl.trimEnd('/')}/api/flight_reservation_pdf.php?id=$reservationId")
     val connection = url.openConnection() as HttpURLConnection
     try {
@@ -93,9 +134,11 @@ internal fun downloadPdf(context: Context, reservationId: Int, baseUrl: String, 
         val code = connection.responseCode
         if (code !in 200..299) {
             val body = connection.errorStream?.use { it.readBytes().decodeToString() }.orEmpty()
-            val message = Regex("\"error\"\\s*:\\s*\"([^\"]*)\"").find(body)?.groupValues?.get(1)
+            val message = Regex("\"error\"\\s*:\\s*\"([^\"]*)\"")
+                .find(body)?.groupValues?.get(1)
             throw IOException(message ?: "HTTP $code")
         }
+        // One file a reservation: a later download of the same reservation replaces it.
         val file = File(context.cacheDir, "reservation_$reservationId.pdf")
         connection.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
         return file
@@ -105,9 +148,13 @@ internal fun downloadPdf(context: Context, reservationId: Int, baseUrl: String, 
 }
 
 private fun renderPages(file: File): List<Bitmap> =
-    PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
+    PdfRenderer(
+        ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+    ).use { renderer ->
         (0 until renderer.pageCount).map { index ->
             renderer.openPage(index).use { page ->
+                // Twice the page's size in points, so text stays sharp; the white ground is the
+                // paper, as the renderer draws only the page's content.
                 Bitmap.createBitmap(page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888).also {
                     it.eraseColor(Color.WHITE)
                     page.render(it, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)

@@ -12,6 +12,7 @@ class FullscreenWebChromeClient(private val activity: Activity) : WebChromeClien
     private var customViewCallback: CustomViewCallback? = null
 
     override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
+        // A second fullscreen request while one is shown is turned down at once.
         if (customView != null) {
             callback?.onCustomViewHidden()
             return
@@ -20,7 +21,10 @@ class FullscreenWebChromeClient(private val activity: Activity) : WebChromeClien
         customViewCallback = callback
         (activity.window.decorView as ViewGroup).addView(
             view,
-            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
+            )
         )
     }
 
@@ -32,6 +36,7 @@ class FullscreenWebChromeClient(private val activity: Activity) : WebChromeClien
         customViewCallback = null
     }
 
+    /** Hides a shown fullscreen view; the player calls it when it leaves the screen. */
     fun leaveFullscreenIfShown() {
         if (customView != null) onHideCustomView()
     }

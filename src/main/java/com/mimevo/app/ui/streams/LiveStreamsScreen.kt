@@ -25,6 +25,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mimevo.app.data.api.ApiService
 
+/**
+ * The live streams: a player over the grid of stream blocks; a tapped block plays in it.
+ */
 @Composable
 fun LiveStreamsScreen(
     blocks: List<ApiService.StreamBlock>?,
@@ -34,7 +37,10 @@ fun LiveStreamsScreen(
     onBack: () -> Unit
 ) {
     var selected by remember { mutableStateOf<ApiService.StreamBlock?>(null) }
-    val watchable = blocks.orEmpty().filter { !it.streamName.isNullOrBlank() || !it.streamUrl.isNullOrBlank() }
+    // Only a block with a stream name or URL can be played; the others aren't listed.
+    val watchable = blocks.orEmpty().filter {
+        !it.streamName.isNullOrBlank() || !it.streamUrl.isNullOrBlank()
+    }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -45,20 +51,29 @@ fun LiveStreamsScreen(
         }
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
+            // Nothing plays until a block is tapped.
             StreamPlayer(
                 loadUrl = selected?.let { buildStreamPlaybackUrl(it, baseUrl) },
                 modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f)
             )
             if (isLoading && blocks == null) CircularProgressIndicator(Modifier.padding(16.dp))
-            LazyVerticalGrid(columns = GridCells.Fixed(2), modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
+            LazyVerticalGrid(
+                columns = GridCells.Fixed(2),
+                modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp)
+            ) {
+                // The heading spans the whole row.
                 item(span = { GridItemSpan(maxLineSpan) }, content = liveStreamsItemTitle)
                 items(watchable, key = { it.id }) { block ->
                     Card(onClick = { selected = block }, modifier = Modifier.padding(4.dp)) {
                         Column(Modifier.padding(12.dp)) {
                             Text(block.title, style = MaterialTheme.typography.titleSmall)
                             Text(
-                                if (block.isLive == true) "● Live" else "Offline",
-                                color = if (block.isLive == true) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant
+                                text = if (block.isLive == true) "● Live" else "Offline",
+                                color = if (block.isLive == true) {
+                                    MaterialTheme.colorScheme.error
+                                } else {
+                                    MaterialTheme.colorScheme.onSurfaceVariant
+                                }
                             )
                         }
                     }

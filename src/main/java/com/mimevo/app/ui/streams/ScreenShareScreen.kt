@@ -14,11 +14,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/** The start panel of a screen share: busy while a request is pending, the last error, and Start. */
+/**
+ * The start panel of a screen share: busy while a request is pending, the last error, and Start.
+ */
 @Composable
-internal fun ScreenShareScreen(isBusy: Boolean, errorMessage: String?, onStart: () -> Unit, modifier: Modifier = Modifier) {
+internal fun ScreenShareScreen(
+    isBusy: Boolean,
+    errorMessage: String?,
+    onStart: () -> Unit,
+    modifier: Modifier = Modifier
+) {
     Column(
-        modifier.padding(24.dp),
+        modifier = modifier.padding(24.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -26,6 +33,7 @@ internal fun ScreenShareScreen(isBusy: Boolean, errorMessage: String?, onStart: 
             Text(it, color = MaterialTheme.colorScheme.error)
             Spacer(Modifier.height(16.dp))
         }
+        // Start is hidden while a request is pending, so one tap starts one share.
         if (isBusy) {
             CircularProgressIndicator()
         } else {

@@ -34,6 +34,10 @@ import com.mimevo.app.data.api.ApiService
 import com.mimevo.app.service.BroadcastStreamService
 import com.mimevo.app.service.ScreenShareService
 
+/**
+ * DroneCast: the stream blocks in a grid. A free block asks whether to stream the camera or the
+ * screen; while one is streamed, it is marked and the others are blocked.
+ */
 @Composable
 fun StreamBlocksScreen(
     blocks: List<ApiService.StreamBlock>?,
@@ -55,8 +59,13 @@ fun StreamBlocksScreen(
         else -> null
     }
     val content = StreamBlocksScreenKtLambda6(
-        !isLoading, blocks.orEmpty(), cameraBlockId ?: screenBlockId, activeStream,
-        onStreamClick, onStreamScreenClick, showStreamChoice
+        enabled = !isLoading,
+        blocks = blocks.orEmpty(),
+        activeBlockId = cameraBlockId ?: screenBlockId,
+        activeStream = activeStream,
+        onBlockTap = onStreamClick,
+        onBlockTapScreenShare = onStreamScreenClick,
+        showStreamChoice = showStreamChoice
     )
     Scaffold(
         topBar = {
@@ -76,17 +85,32 @@ fun StreamBlocksScreen(
             title = { Text(block.title) },
             text = { Text("What do you want to stream?") },
             confirmButton = {
+                // The dialog is closed first, so it isn't showing when Back returns to the grid.
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { showStreamChoice.value = null; onStreamClick(block) }, content = streamBlocksCameraButtonContent)
-                    Button(onClick = { showStreamChoice.value = null; onStreamScreenClick(block) }, content = streamBlocksScreenButtonContent)
+                    Button(
+                        onClick = { showStreamChoice.value = null; onStreamClick(block) },
+                        content = streamBlocksCameraButtonContent
+                    )
+                    Button(
+                        onClick = { showStreamChoice.value = null; onStreamScreenClick(block) },
+                        content = streamBlocksScreenButtonContent
+                    )
                 }
             },
-            dismissButton = { TextButton(onClick = { showStreamChoice.value = null }, content = streamBlocksCancelButtonText) }
+            dismissButton = {
+                TextButton(
+                    onClick = { showStreamChoice.value = null },
+                    content = streamBlocksCancelButtonText
+                )
+            }
         )
     }
 }
 
-/** The grid of stream blocks inside the Scaffold, drawn with the composer StreamBlocksScreenKtLambda6 passes. */
+/**
+ * The grid of stream blocks inside the Scaffold, drawn with the composer
+ * StreamBlocksScreenKtLambda6 passes.
+ */
 @Suppress("UNCHECKED_CAST")
 fun StreamBlocksScreenLambda6(
     enabled: Boolean,
@@ -102,19 +126,37 @@ fun StreamBlocksScreenLambda6(
 ) {
     val content = (@Composable {
         Box(Modifier.fillMaxSize().padding(paddingValues)) {
+            // The spinner shows only for a first load; a reload keeps the blocks it has.
             if (!enabled && blocks.isEmpty()) {
                 CircularProgressIndicator(Modifier.align(Alignment.Center))
             } else if (blocks.isEmpty()) {
                 Text("No stream blocks", Modifier.align(Alignment.Center))
             } else {
-                LazyVerticalGrid(columns = GridCells.Fixed(2), modifier = Modifier.fillMaxSize().padding(8.dp)) {
+                LazyVerticalGrid(
+                    columns = GridCells.Fixed(2),
+                    modifier = Modifier.fillMaxSize().padding(8.dp)
+                ) {
                     items(
                         count = blocks.size,
-                        key = StreamBlockItemKey({ it.id }, blocks),
-                        span = StreamBlockItemSpan({ _: LazyGridItemSpanScope, _: ApiService.StreamBlock -> GridItemSpan(1) }, blocks),
-                        contentType = StreamBlockItemContentType(StreamBlockItemDefaultKey, blocks),
+                        key = StreamBlockItemKey(key = { it.id }, items = blocks),
+                        // Every block takes one cell, two to a row.
+                        span = StreamBlockItemSpan(
+                            span = { _: LazyGridItemSpanScope, _: ApiService.StreamBlock ->
+                                GridItemSpan(1)
+                            },
+                            items = blocks
+                        ),
+                        contentType = StreamBlockItemContentType(
+                            contentType = StreamBlockItemDefaultKey,
+                            items = blocks
+                        ),
                         itemContent = StreamBlockItemContent(
-                            blocks, activeBlockId, activeStream, onBlockTap, onBlockTapScreenShare, showStreamChoice
+                            items = blocks,
+                            activeBlockId = activeBlockId,
+                            activeStream = activeStream,
+                            onBlockTap = onBlockTap,
+                            onBlockTapScreenShare = onBlockTapScreenShare,
+                            showStreamChoice = showStreamChoice
                         ) as @Composable LazyGridItemScope.(Int) -> Unit
                     )
                 }
@@ -125,12 +167,22 @@ fun StreamBlocksScreenLambda6(
 }
 
 @Composable
-private fun StreamBlockCardUi(block: ApiService.StreamBlock, isStreamingBlock: Boolean, isBlocked: Boolean, onTap: () -> Unit) {
-    Card(onClick = onTap, enabled = !isBlocked, modifier = Modifier.padding(4.dp)) {
+private fun StreamBlockCardUi(
+    block: ApiService.StreamBlock,
+    isStreamingBlock: Boolean,
+    isBlocked: Boolean,
+    onTap: () -> Unit
+) {
+    Card(
+        onClick = onTap,
+        enabled = !isBlocked,
+        modifier = Modifier.padding(4.dp)
+    ) {
         Column(Modifier.padding(12.dp)) {
             Text(block.title, style = MaterialTheme.typography.titleSmall)
+            // The first match wins: the block being streamed says so even though it is live too.
             Text(
-                when {
+                text = when {
                     isStreamingBlock -> "Streaming"
                     isBlocked -> "Blocked"
                     !block.canStream -> "View only"
@@ -153,6 +205,13 @@ fun StreamBlockCard(
     changed: Int
 ) {
     @Suppress("UNCHECKED_CAST")
-    val content = (@Composable { StreamBlockCardUi(block, isStreamingBlock, isBlocked, onTap) }) as Function2<Composer, Int, Unit>
+    val content = (@Composable {
+        StreamBlockCardUi(
+            block = block,
+            isStreamingBlock = isStreamingBlock,
+            isBlocked = isBlocked,
+            onTap = onTap
+        )
+    }) as Function2<Composer, Int, Unit>
     content(composer, changed and 1)
 }

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mimevo.app.data.api.ApiService
 
+/** The voice channels with their member counts; a tapped channel opens its room. */
 @Composable
 fun VoiceChannelsScreen(
     channels: List<ApiService.VoiceChannel>,
@@ -36,11 +37,18 @@ fun VoiceChannelsScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Voice channels") },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") } },
-                actions = { IconButton(onClick = onRefresh) { Icon(Icons.Default.Refresh, "Refresh") } }
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
+                    }
+                },
+                actions = {
+                    IconButton(onClick = onRefresh) { Icon(Icons.Default.Refresh, "Refresh") }
+                }
             )
         }
     ) { padding ->
+        // With no channels yet the screen shows the load in progress, or that there are none.
         if (channels.isEmpty()) {
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
                 if (isLoading) CircularProgressIndicator() else Text("No voice channels")
@@ -49,11 +57,20 @@ fun VoiceChannelsScreen(
         }
         LazyColumn(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
             items(channels, key = { it.id }) { channel ->
-                Card(onClick = { onChannelClick(channel) }, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+                Card(
+                    onClick = { onChannelClick(channel) },
+                    modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
+                ) {
                     Column(Modifier.padding(12.dp)) {
                         Text(channel.name, style = MaterialTheme.typography.titleSmall)
-                        channel.description?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-                        Text("${channel.memberCount} in channel", style = MaterialTheme.typography.bodySmall)
+                        channel.description?.let {
+                            Text(it, style = MaterialTheme.typography.bodySmall)
+                        }
+                        // The count comes with the list, so it is as fresh as the last refresh.
+                        Text(
+                            text = "${channel.memberCount} in channel",
+                            style = MaterialTheme.typography.bodySmall
+                        )
                     }
                 }
             }
