@@ -51,8 +51,9 @@ class AppRun(login: Pair<String, String>? = null) {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
-    fun start(): AppRun {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    /** Starts MainActivity; an [intent] with a route's link opens that route, as NavHost handles links. */
+    fun start(intent: android.content.Intent? = null): AppRun {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
         return this
     }

@@ -64,6 +64,33 @@ class VoiceTest {
     private fun join(run: AppRun, peer: String) = voiceRoom(run, "channel=1&peer_id=$peer&display_name=$peer&action=join")
 
     @Test
+    fun roomOpenedFromTheListJoinsConnectsToAPeerAndLeavesForGood() {
+        val run = loggedIn()
+        shadowOf(run.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        join(run, "web_1")
+        run.start(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("android-app://androidx.navigation/voice_chat")))
+        run.waitFor("Pilots")
+        run.click("Pilots")
+        run.waitFor("In channel")
+        run.waitFor("web_1")
+        val appPeer = VoiceChatHolder.manager!!.peerId
+        val second = run.server.login("second", "second-pass")
+        run.waitUntil("the app's offer") { "\"offer\"" in run.http("GET", "api/voice_signaling.php?peer_id=web_1", second).second }
+        join(run, "web_1") // its heartbeat
+        run.http("POST", "api/voice_signaling.php", second, """{"from_peer_id":"web_1","to_peer_id":"$appPeer","type":"answer","payload":"v=0"}""")
+        val candidate = """{"candidate":"candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host","sdpMid":"0","sdpMLineIndex":0}"""
+        run.http("POST", "api/voice_signaling.php", second, """{"from_peer_id":"web_1","to_peer_id":"$appPeer","type":"ice","payload":$candidate}""")
+        run.waitFor("Connected")
+
+        run.click("Leave")
+        val later = System.currentTimeMillis() + 3000
+        run.waitUntil("a few seconds") { System.currentTimeMillis() > later }
+        val peers = run.http("GET", "api/voice_room.php?channel=1", second).second
+        assertFalse("the app left, and joined no more: $peers", "\"android\"" in peers)
+        assertNull(VoiceChatHolder.manager)
+    }
+
+    @Test
     fun channelListComesFromTheServer() {
         val run = loggedIn()
         join(run, "web_1")

@@ -223,8 +223,6 @@ class AppViewModel(application: Application, private val tokenManager: TokenMana
     fun loadVoiceChannels() {
         viewModelScope.launch {
             _isVoiceChannelsLoading.value = true
-            // Cleared first, so a failed load leaves the channel list empty.
-            _voiceChannels.value = emptyList()
             flightsRepo.getVoiceChannels().fold(
                 onSuccess = { _voiceChannels.value = it.channels },
                 onFailure = { _voiceChannels.value = emptyList() }
