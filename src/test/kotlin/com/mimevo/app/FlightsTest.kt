@@ -71,6 +71,7 @@ class FlightsTest {
         run.postFlight("second", "second-pass", """{"drone_id":2,"flight_date":"2026-07-07","location":"Far away"}""")
         run.postFlight("admin", "admin-pass", """{"drone_id":1,"flight_date":"2026-07-01"}""")
         this.run = run.start()
+        run.waitFor("admin")
         run.click("Flights log")
         run.waitFor("2026-07-01 · Mavic 3")
         assertFalse(run.has("2026-07-07"))
@@ -82,6 +83,7 @@ class FlightsTest {
     @Test
     fun pilotSeesNoShowAllSwitch() {
         val run = AppRun(login = "pilot" to "pilot-pass").start().also { run = it }
+        run.waitFor("pilot")
         run.click("Flights log")
         run.waitFor("No flights yet")
         assertFalse(run.has("Show all users' flights"))
