@@ -13,6 +13,7 @@ import com.mimevo.app.util.StreamSettingsStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,9 +80,12 @@ class BroadcastTest {
         run.waitFor("Streaming live!")
 
         run.click("Stop Broadcasting")
+        val states = mutableListOf<BroadcastStreamService.State>()
+        BroadcastStreamService.stateCallback = { state, _ -> states += state }
         run.deliverNext(service)
         run.waitUntil("the service to go idle") { BroadcastStreamService.currentState() == BroadcastStreamService.State.IDLE }
         run.waitUntil("the server to see the stream end") { "north" !in run.server.liveStreams }
+        assertEquals(listOf(BroadcastStreamService.State.IDLE), states)
         run.click("Refresh")
         run.waitFor("Free")
         assertFalse(run.has("Blocked"))
@@ -101,28 +105,99 @@ class BroadcastTest {
     }
 
     @Test
+    fun aConnectionTheServerDropsEndsTheBroadcastInTheErrorAndIdle() {
+        val run = openDroneCast()
+        choose(run, "North field", "Camera")
+        run.waitFor("Start Broadcasting")
+        run.click("Start Broadcasting")
+        run.runStartedService(BroadcastStreamService::class.java)
+        run.waitFor("Streaming live!")
+        run.server.stopRtmp()
+        run.waitFor("NetConnection.Connect.Closed")
+        assertTrue(run.has("Start Broadcasting"))
+        assertEquals(BroadcastStreamService.State.IDLE, BroadcastStreamService.currentState())
+    }
+
+    @Test
+    fun aNewStartTakesOverFromTheSessionBeforeIt() {
+        val run = AppRun().also { run = it }
+        val settings = StreamSettingsStore.load(run.app)
+        val host = java.net.URI(run.server.baseUrl).host
+        fun start(name: String, blockId: Int) =
+            BroadcastStreamService.start(run.app, "rtmp://$host:${run.server.rtmpListenPort}/live/$name", blockId, settings)
+        start("north", 1)
+        val service = run.runStartedService(BroadcastStreamService::class.java)
+        // The second start arrives while the first session still attaches its sources.
+        start("south", 2)
+        run.deliverNext(service)
+        run.waitUntil("south to stream") {
+            BroadcastStreamService.currentState() == BroadcastStreamService.State.STREAMING && "south" in run.server.liveStreams
+        }
+        start("north", 1)
+        run.deliverNext(service)
+        run.waitUntil("north to take over") {
+            BroadcastStreamService.currentState() == BroadcastStreamService.State.STREAMING && run.server.liveStreams == setOf("north")
+        }
+        AppRun.settle()
+        assertEquals(BroadcastStreamService.State.STREAMING, BroadcastStreamService.currentState())
+        assertEquals(1, BroadcastStreamService.activeBlockId())
+        assertEquals(listOf("south", "north"), run.server.publishes.map { it.substringBefore(' ') })
+    }
+
+    @Test
+    fun aStartWithoutUrlEntersTheForegroundBeforeItStops() {
+        val run = AppRun().also { run = it }
+        BroadcastStreamService.start(run.app, "", 1, StreamSettingsStore.load(run.app))
+        val service = run.runStartedService(BroadcastStreamService::class.java)
+        assertNotEquals(0, shadowOf(service.get()).lastForegroundNotificationId)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
     fun screenShareFromAGrantedProjectionStreams_aDeniedOneShowsTheMessage() {
         val run = openDroneCast()
         choose(run, "South field", "Screen")
         run.waitFor("Start Screen Share")
         run.click("Start Screen Share")
-        var request = shadowOf(run.activity).nextStartedActivityForResult
+        val request = shadowOf(run.activity).nextStartedActivityForResult
         shadowOf(run.activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         run.waitFor("Screen capture permission denied")
 
         run.click("Start Screen Share")
-        request = shadowOf(run.activity).nextStartedActivityForResult
-        // The system's grant: the projection token that MediaProjectionManager.getMediaProjection reads.
-        val grant = Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", Binder())
-        shadowOf(run.activity).receiveResult(request.intent, Activity.RESULT_OK, grant)
-        AppRun.settle()
-        val service = run.runStartedService(ScreenShareService::class.java)
+        val service = grantScreenCapture(run)
         assertEquals(1280, service.intent.getIntExtra("max_side_px", 0))
         run.waitFor("Sharing screen!")
         run.waitUntil("the publish on the RTMP port") { "south" in run.server.liveStreams }
         run.click("Stop Sharing")
+        val states = mutableListOf<ScreenShareService.State>()
+        ScreenShareService.stateCallback = { state, _ -> states += state }
         run.deliverNext(service)
         run.waitUntil("the share to stop") { ScreenShareService.currentState() == ScreenShareService.State.IDLE && "south" !in run.server.liveStreams }
+        assertEquals(listOf(ScreenShareService.State.IDLE), states)
+    }
+
+    /** Answers the screen capture request with the system's grant and runs the share service it starts. */
+    private fun grantScreenCapture(run: AppRun): org.robolectric.android.controller.ServiceController<ScreenShareService> {
+        val request = shadowOf(run.activity).nextStartedActivityForResult
+        // The projection token that MediaProjectionManager.getMediaProjection reads.
+        val grant = Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", Binder())
+        shadowOf(run.activity).receiveResult(request.intent, Activity.RESULT_OK, grant)
+        AppRun.settle()
+        return run.runStartedService(ScreenShareService::class.java)
+    }
+
+    @Test
+    fun aShareWhoseConnectionTheServerDropsEndsInTheErrorAndIdle() {
+        val run = openDroneCast()
+        choose(run, "South field", "Screen")
+        run.waitFor("Start Screen Share")
+        run.click("Start Screen Share")
+        grantScreenCapture(run)
+        run.waitFor("Sharing screen!")
+        run.server.stopRtmp()
+        run.waitFor("NetConnection.Connect.Closed")
+        assertTrue(run.has("Start Screen Share"))
+        assertEquals(ScreenShareService.State.IDLE, ScreenShareService.currentState())
     }
 
     @Test

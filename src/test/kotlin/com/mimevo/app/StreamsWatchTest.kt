@@ -6,6 +6,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import com.mimevo.app.data.api.ApiService
 import com.mimevo.app.ui.streams.FullscreenWebChromeClient
 import com.mimevo.app.ui.streams.StreamWatchScreen
@@ -55,11 +56,17 @@ class StreamsWatchTest {
         val run = AppRun().also { run = it }
         val block = ApiService.StreamBlock(2, "South field", "south", null, true, null)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { StreamWatchScreen(block = block, baseUrl = run.server.baseUrl, onNavigateBack = {}) }
+        val watching = mutableStateOf(true)
+        activity.setContent { if (watching.value) StreamWatchScreen(block = block, baseUrl = run.server.baseUrl, onNavigateBack = {}) }
         AppRun.settle()
         val player = webView(activity.window.decorView)!!
         assertEquals("${run.server.baseUrl}/stream/embed.php?stream=south", shadowOf(player).lastLoadedUrl)
         assertTrue(player.webChromeClient is FullscreenWebChromeClient)
+        // Leaving the screen stops the playback and frees the player.
+        watching.value = false
+        AppRun.settle()
+        assertTrue(shadowOf(player).wasOnPauseCalled() && shadowOf(player).wasDestroyCalled())
+        assertEquals("about:blank", shadowOf(player).lastLoadedUrl)
     }
 
     @Test

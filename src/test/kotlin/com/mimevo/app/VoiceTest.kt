@@ -1,5 +1,6 @@
 package com.mimevo.app
 
+import android.os.Looper
 import android.view.WindowManager
 import android.widget.ImageButton
 import androidx.activity.ComponentActivity
@@ -13,6 +14,9 @@ import com.mimevo.app.ui.voicechat.VoiceChannelsScreen
 import com.mimevo.app.ui.voicechat.VoiceChatRoomScreen
 import com.mimevo.app.webrtc.VoiceChatHolder
 import com.mimevo.app.webrtc.VoiceWebRtcManager
+import java.net.ServerSocket
+import java.net.URI
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,6 +92,49 @@ class VoiceTest {
         val peers = run.http("GET", "api/voice_room.php?channel=1", second).second
         assertFalse("the app left, and joined no more: $peers", "\"android\"" in peers)
         assertNull(VoiceChatHolder.manager)
+    }
+
+    /**
+     * Moves the room's clock on by [ms], lets the answers of the polls then due arrive, and has the
+     * sends that they start meet a closed port, as when the network drops in between.
+     */
+    private fun pollThenLoseTheNetwork(run: AppRun, ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofMillis(ms))
+        val end = System.currentTimeMillis() + 5000
+        while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+        Thread.sleep(300)
+        val live = run.tokenManager.baseUrl
+        run.tokenManager.baseUrl = "http://${URI(live).host}:${ServerSocket(0).use { it.localPort }}"
+        repeat(50) { looper.idle(); Thread.sleep(10) }
+        run.tokenManager.baseUrl = live
+    }
+
+    @Test
+    fun anAnswerOrOfferThatCantBeSentCrashesNothing() {
+        val run = loggedIn()
+        join(run, "a_1") // sorts below the app's "native_" id: it offers to the app
+        join(run, "web_1") // sorts above: the app offers to it
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        val crashes = mutableListOf<Throwable>()
+        main.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val manager = VoiceWebRtcManager(run.app, 1, "pilot")
+            manager.initialize()
+            run.waitUntil("the join") { manager.connectionState.value == "In channel" }
+            val second = run.server.login("second", "second-pass")
+            run.http("POST", "api/voice_signaling.php", second, """{"from_peer_id":"a_1","to_peer_id":"${manager.peerId}","type":"offer","payload":"v=0"}""")
+            // The signaling poll 1.5 s after the join brings the offer, then the answer can't go out.
+            pollThenLoseTheNetwork(run, 1500)
+            // The room poll 3 s after the join finds web_1, then the offer can't go out.
+            pollThenLoseTheNetwork(run, 1500)
+            assertEquals(listOf("a_1", "web_1"), manager.participants.value.map { it.peerId })
+            manager.leave()
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

@@ -69,6 +69,7 @@ class StubServer(
     private val host = InetAddress.getLoopbackAddress().hostAddress
     private lateinit var http: HttpServer
     private lateinit var rtmp: ServerSocket
+    private val rtmpClients: MutableSet<java.net.Socket> = ConcurrentHashMap.newKeySet()
     private var nextId = 1
     private fun newId() = synchronized(this) { nextId++ }
 
@@ -90,8 +91,11 @@ class StubServer(
         stopRtmp()
     }
 
-    /** Stops taking RTMP connections: a broadcast then finds its port closed. */
-    fun stopRtmp() = rtmp.close()
+    /** Stops the RTMP port: a broadcast then finds it closed, and the live ones are dropped. */
+    fun stopRtmp() {
+        rtmp.close()
+        rtmpClients.forEach { runCatching { it.close() } }
+    }
 
     /** Checks a password and issues a token for that user. */
     fun login(username: String, password: String): String {
@@ -104,6 +108,7 @@ class StubServer(
     private fun acceptRtmp() {
         while (!rtmp.isClosed) {
             val socket = runCatching { rtmp.accept() }.getOrNull() ?: return
+            rtmpClients.add(socket)
             Thread({
                 var published: String? = null
                 runCatching {
@@ -118,6 +123,7 @@ class StubServer(
                 }
                 published?.let { liveStreams.remove(it) }
                 runCatching { socket.close() }
+                rtmpClients.remove(socket)
             }, "stub-rtmp-client").apply { isDaemon = true }.start()
         }
     }

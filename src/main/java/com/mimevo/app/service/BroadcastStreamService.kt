@@ -156,6 +156,8 @@ class BroadcastStreamService : Service() {
                         )
                     }
                 } else {
+                    // Started with startForegroundService, it enters the foreground before it stops.
+                    startForegroundNotification(includeAudio)
                     setState(State.ERROR, "No RTMP URL")
                     stopStreamAndSelf()
                 }
@@ -268,15 +270,16 @@ class BroadcastStreamService : Service() {
                                 mainHandler.postDelayed({
                                     // A Publish.Start, error or stop that lands before the delay
                                     // ends has already moved the state off CONNECTING, so the
-                                    // delayed promotion does nothing then.
-                                    if (publicState == State.CONNECTING) {
+                                    // delayed promotion does nothing then, nor once a newer
+                                    // session holds the connection.
+                                    if (publicState == State.CONNECTING && connection === conn) {
                                         setState(State.STREAMING)
                                     }
                                 }, 1500)
                             }
                         }
                         "NetStream.Publish.Start" -> {
-                            mainHandler.post { setState(State.STREAMING) }
+                            mainHandler.post { if (connection === conn) setState(State.STREAMING) }
                         }
                         "NetConnection.Connect.Failed",
                         "NetConnection.Connect.Closed",
@@ -284,9 +287,11 @@ class BroadcastStreamService : Service() {
                             // State changes from the listener are posted to the main looper, the
                             // same thread as the service's lifecycle calls and serviceScope.
                             mainHandler.post {
-                                // Failures and closes after STREAMING is reached are ignored here;
-                                // they neither set ERROR nor stop the service.
-                                if (publicState != State.STREAMING) {
+                                // A failure or close of this session's connection, streaming or
+                                // not, sets ERROR and stops the service; one that comes after a
+                                // stop or a newer start closed it is the session's end, not an
+                                // error.
+                                if (connection === conn) {
                                     setState(State.ERROR, code)
                                     stopStreamAndSelf()
                                 }
@@ -309,6 +314,12 @@ class BroadcastStreamService : Service() {
                 if (includeAudioCapture) {
                     mix.attachAudio(0, audioSource).getOrThrow()
                 }
+            }
+            // A stop or a newer start during the attach has torn this session down: it releases
+            // the sources it attached and goes no further.
+            if (mixer !== mix) {
+                mix.dispose()
+                return
             }
             val screen = mix.screen
             val outW = maxSidePx

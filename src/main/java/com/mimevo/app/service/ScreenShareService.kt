@@ -160,13 +160,14 @@ class ScreenShareService : Service() {
                     "NetConnection.Connect.Success" -> {
                         rtmp.publish(rtmpUrl.substringAfterLast('/').ifEmpty { "stream" })
                     }
-                    "NetStream.Publish.Start" -> handler.post { setState(State.STREAMING) }
+                    "NetStream.Publish.Start" -> handler.post { if (connection === conn) setState(State.STREAMING) }
                     // State changes are posted to the main looper, the thread of the service's
-                    // lifecycle calls. A close once streaming has begun neither fails nor stops.
+                    // lifecycle calls. A failure or close of this share's connection, streaming or
+                    // not, fails it; one after a stop or a newer start closed it is its end.
                     "NetConnection.Connect.Failed",
                     "NetConnection.Connect.Closed",
                     "NetConnection.Connect.Rejected" -> {
-                        handler.post { if (publicState != State.STREAMING) fail(code) }
+                        handler.post { if (connection === conn) fail(code) }
                     }
                 }
             }

@@ -69,12 +69,12 @@ object CrashLogger {
           put(MediaStore.Downloads.MIME_TYPE, "text/plain")
           put(MediaStore.Downloads.RELATIVE_PATH, "${Environment.DIRECTORY_DOWNLOADS}/$FOLDER_NAME")
         }
-    // A null insert or a null stream returns without throwing, so the fallback does not run and
-    // nothing is saved.
+    // A null insert or a null stream throws, so that logCrash falls back to app files.
     val uri =
         context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
-            ?: return
-    context.contentResolver.openOutputStream(uri)?.use {
+            ?: throw IllegalStateException("MediaStore insert failed")
+    (context.contentResolver.openOutputStream(uri)
+        ?: throw IllegalStateException("No output stream for $uri")).use {
       // Kotlin encodes the text as UTF-8 by default.
       it.write(content.toByteArray())
       Log.e(TAG, "Crash saved to Downloads/$FOLDER_NAME/$fileName")

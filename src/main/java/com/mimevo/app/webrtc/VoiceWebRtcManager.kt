@@ -168,13 +168,17 @@ class VoiceWebRtcManager(
                                 pc.setLocalDescription(object : SdpObserver {
                                     override fun onSetSuccess() {
                                         scope.launch {
-                                            api.sendSignalingMessage(
-                                                ApiService.SignalingSendRequest(
-                                                    peerId, fromPeerId, "answer", it.description
+                                            try {
+                                                api.sendSignalingMessage(
+                                                    ApiService.SignalingSendRequest(
+                                                        peerId, fromPeerId, "answer", it.description
+                                                    )
                                                 )
-                                            )
-                                            // Resume only after the answer has been sent, so the
-                                            // caller sees the whole exchange finished.
+                                            } catch (e: Exception) {
+                                                Log.e("VoiceWebRtc", "Send answer failed", e)
+                                            }
+                                            // Resume only after the answer has been sent or has
+                                            // failed, so the caller sees the whole exchange finished.
                                             cont.resume(Unit)
                                         }
                                     }
@@ -262,8 +266,12 @@ class VoiceWebRtcManager(
             // DISCONNECTED, marks the peer as not connected.
             val connected = state == PeerConnection.IceConnectionState.CONNECTED ||
                     state == PeerConnection.IceConnectionState.COMPLETED
-            connectionStates[remotePeerId] = connected
-            updateParticipantsList()
+            // WebRTC calls this on its own thread; the states and the list change on the main
+            // thread, as pollAndConnect changes them.
+            scope.launch {
+                connectionStates[remotePeerId] = connected
+                updateParticipantsList()
+            }
         }
         override fun onIceConnectionReceivingChange(receiving: Boolean) {}
         override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {}
@@ -322,6 +330,12 @@ class VoiceWebRtcManager(
 
                 val newPeers = peers.filter { it.peerId !in existing }
 
+                // Connections to peers that have left the room are closed and freed.
+                if (resp.isSuccessful) (peerConnections.keys - peers.map { it.peerId }.toSet()).forEach {
+                    peerConnections.remove(it)?.dispose()
+                    connectionStates.remove(it)
+                }
+
                 // Connect to peers without a connection yet
                 peers.forEach { peer ->
                     if (!peerConnections.containsKey(peer.peerId) && peer.peerId > peerId) {
@@ -353,11 +367,15 @@ class VoiceWebRtcManager(
                     pc.setLocalDescription(object : SdpObserver {
                         override fun onSetSuccess() {
                             scope.launch {
-                                api.sendSignalingMessage(
-                                    ApiService.SignalingSendRequest(
-                                        peerId, toPeerId, "offer", it.description
+                                try {
+                                    api.sendSignalingMessage(
+                                        ApiService.SignalingSendRequest(
+                                            peerId, toPeerId, "offer", it.description
+                                        )
                                     )
-                                )
+                                } catch (e: Exception) {
+                                    Log.e("VoiceWebRtc", "Send offer failed", e)
+                                }
                             }
                         }
                         override fun onCreateSuccess(p0: SessionDescription?) {}
@@ -410,11 +428,12 @@ class VoiceWebRtcManager(
                 api.voiceRoomAction(channelId, peerId, displayName, "leave", "android")
             } catch (_: Exception) {}
         }
-        // Connections are closed before the source and factory are disposed, since they use
-        // objects the factory created.
-        peerConnections.values.forEach { it.close() }
+        // Connections are closed and freed before the track, source and factory are disposed,
+        // since they use objects the factory created.
+        peerConnections.values.forEach { it.dispose() }
         peerConnections.clear()
         localAudioTrack?.setEnabled(false)
+        localAudioTrack?.dispose()
         audioSource?.dispose()
         peerConnectionFactory?.dispose()
     }

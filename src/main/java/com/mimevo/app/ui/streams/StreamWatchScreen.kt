@@ -196,6 +196,13 @@ private fun StreamWatchContent(
                 update = { webView ->
                     webView.loadUrl(loadUrl)
                 },
+                // Leaving the screen ends the playback and frees the WebView.
+                onRelease = { webView ->
+                    (webView.webChromeClient as? FullscreenWebChromeClient)?.leaveFullscreenIfShown()
+                    webView.onPause()
+                    webView.loadUrl("about:blank")
+                    webView.destroy()
+                },
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(padding)
