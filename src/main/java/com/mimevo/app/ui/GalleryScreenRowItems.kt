@@ -37,25 +37,25 @@ public class GalleryScreenRowItems(
     private val baseUrl: String,
     private val selectedMedia: MutableState<ApiService.GalleryMedia?>
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    public override fun invoke(lazyItemScope: LazyItemScope, index: Int, composer: Composer, `$changed`: Int) {
+    public override fun invoke(lazyItemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(composer, "C148@6730L22:LazyDsl.kt#428nma")
-        var tmp = `$changed`
+        var dirty = changed
         // Bits 0xe describe lazyItemScope. When they are zero the state is unknown, so the
         // composer is asked: 4 means changed, 2 means same.
-        if (`$changed` and 0xe == 0) {
-            tmp = tmp or (if (composer.changed(lazyItemScope)) 4 else 2)
+        if (changed and 0xe == 0) {
+            dirty = dirty or (if (composer.changed(lazyItemScope)) 4 else 2)
         }
         // Bits 0x70 do the same for index: 32 means changed, 16 means same.
-        if (`$changed` and 0x70 == 0) {
-            tmp = tmp or (if (composer.changed(index)) 32 else 16)
+        if (changed and 0x70 == 0) {
+            dirty = dirty or (if (composer.changed(index)) 32 else 16)
         }
         // The row is skipped only when the masked flags show no changed input and the composer
         // allows skipping. Otherwise the whole row is emitted again.
-        if (tmp and 0x2db == 146 && composer.skipping) {
+        if (dirty and 0x2db == 146 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
             if (isTraceInProgress()) {
-                traceEventStart(-632812321, tmp, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:148)")
+                traceEventStart(-632812321, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:148)")
             }
             // Each entry of items is one row. items.get throws for an index outside the list.
             val rowItems = items.get(index)

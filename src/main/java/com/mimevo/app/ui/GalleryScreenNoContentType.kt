@@ -3,7 +3,7 @@ package com.mimevo.app.ui
 /**
  * Returns null for any input, so no custom value is supplied.
  */
-public object GalleryScreenNoKey : Function1<@ParameterName(name = "it") Any?, Nothing?> {
+public object GalleryScreenNoContentType : Function1<@ParameterName(name = "it") Any?, Nothing?> {
     public override fun invoke(it: Any?): Nothing? {
         return null
     }

@@ -57,18 +57,18 @@ private val noGallery = ApiService.GalleryResponse(
 private val galleryFilters = listOf(
     Triple(
         first = "all",
-        second = GalleryScreenKt.allLabel,
-        third = GalleryScreenKt.checkIcon
+        second = GalleryScreenLambdas.allLabel,
+        third = GalleryScreenLambdas.checkIcon
     ),
     Triple(
         first = "images",
-        second = GalleryScreenKt.photosLabel,
-        third = GalleryScreenKt.photosCheckIcon
+        second = GalleryScreenLambdas.photosLabel,
+        third = GalleryScreenLambdas.photosCheckIcon
     ),
     Triple(
         first = "videos",
-        second = GalleryScreenKt.videosLabel,
-        third = GalleryScreenKt.videosCheckIcon
+        second = GalleryScreenLambdas.videosLabel,
+        third = GalleryScreenLambdas.videosCheckIcon
     )
 )
 
@@ -137,13 +137,13 @@ fun GalleryScreen(
                         modifier = Modifier.padding(end = 8.dp)
                     )
                 }
-                IconButton(onClick = pick, content = GalleryScreenKt.uploadIcon)
+                IconButton(onClick = pick, content = GalleryScreenLambdas.uploadIcon)
             }
-            val content = GalleryScreenLambda10(
+            val content = GalleryScaffoldContent(
                 isLoading = isLoading,
                 isEmpty = isEmpty,
                 response = response,
-                title = "No media yet",
+                emptyText = "No media yet",
                 onItemClick = { selectedMedia.value = it },
                 baseUrl = baseUrl,
                 selectedMedia = selectedMedia
@@ -156,7 +156,7 @@ fun GalleryScreen(
     Scaffold(
         snackbarHost = { SnackbarHost(snackbarHostState) },
         floatingActionButton = {
-            FloatingActionButton(onClick = pick, content = GalleryScreenKt.uploadPhotoOrVideoIcon)
+            FloatingActionButton(onClick = pick, content = GalleryScreenLambdas.uploadPhotoOrVideoIcon)
         }
     ) { padding ->
         Box(Modifier.padding(padding)) {
@@ -199,7 +199,7 @@ fun GalleryScreen(
             confirmButton = {
                 TextButton(
                     onClick = { selectedMedia.value = null },
-                    content = GalleryScreenKt.closeLabel
+                    content = GalleryScreenLambdas.closeLabel
                 )
             }
         )
@@ -209,8 +209,8 @@ fun GalleryScreen(
     if (isUploading) {
         AlertDialog(
             onDismissRequest = {},
-            title = GalleryScreenKt.galleryTitle,
-            text = { Column(content = GalleryScreenKt.uploadingContent) },
+            title = GalleryScreenLambdas.galleryTitle,
+            text = { Column(content = GalleryScreenLambdas.uploadingContent) },
             confirmButton = {}
         )
     }
@@ -265,7 +265,7 @@ internal fun galleryScaffoldContent(
     isLoading: Boolean,
     isEmpty: Boolean,
     response: ApiService.GalleryResponse,
-    title: String,
+    emptyText: String,
     onItemClick: (ApiService.GalleryMedia) -> Unit,
     baseUrl: String,
     selectedMedia: MutableState<ApiService.GalleryMedia?>,
@@ -277,7 +277,7 @@ internal fun galleryScaffoldContent(
         Box(Modifier.fillMaxSize().padding(paddingValues)) {
             when {
                 isLoading -> CircularProgressIndicator(Modifier.align(Alignment.Center))
-                isEmpty -> Text(title, Modifier.align(Alignment.Center))
+                isEmpty -> Text(emptyText, Modifier.align(Alignment.Center))
                 else -> LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
                     // One group a flight (uploads without a flight group by date), under a header
                     // naming the flight.
@@ -304,7 +304,7 @@ internal fun galleryScaffoldContent(
                                 items = rows
                             ) as (Int) -> Any,
                             contentType = GalleryScreenItemContentType(
-                                contentType = GalleryScreenNoKey,
+                                contentType = GalleryScreenNoContentType,
                                 items = rows
                             ),
                             itemContent = GalleryScreenRowItems(
@@ -323,7 +323,7 @@ internal fun galleryScaffoldContent(
 
 /**
  * The gallery scaffold: title, subtitle, back and refresh over [content]; restarts itself through
- * GalleryScreenLambda13.
+ * GalleryScreenRestart.
  */
 internal fun restartGalleryScreen(
     response: ApiService.GalleryResponse,
@@ -351,9 +351,9 @@ internal fun restartGalleryScreen(
                     }
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = GalleryScreenKt.backIcon)
+                    IconButton(onClick = onBack, content = GalleryScreenLambdas.backIcon)
                 },
-                actions = { IconButton(onClick = onRefresh, content = GalleryScreenKt.refreshIcon) }
+                actions = { IconButton(onClick = onRefresh, content = GalleryScreenLambdas.refreshIcon) }
             )
             content(currentComposer, 0)
         }
@@ -361,7 +361,7 @@ internal fun restartGalleryScreen(
     scaffold(restart, (changed or force) and 1)
     // When the group is recomposed on its own, the same arguments come back through the lambda.
     restart.endRestartGroup()?.updateScope(
-        GalleryScreenLambda13(
+        GalleryScreenRestart(
             response = response,
             isLoading = isLoading,
             isEmpty = isEmpty,

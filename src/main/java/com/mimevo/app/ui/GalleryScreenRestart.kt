@@ -7,7 +7,7 @@ import com.mimevo.app.data.api.ApiService
  * Calls restartGalleryScreen again with the captured arguments. changed is the mask stored at
  * capture time; the second Int comes from this invocation.
  */
-public class GalleryScreenLambda13(
+public class GalleryScreenRestart(
     private val response: ApiService.GalleryResponse,
     private val isLoading: Boolean,
     private val isEmpty: Boolean,

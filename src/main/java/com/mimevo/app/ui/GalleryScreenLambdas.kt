@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Lambda-property cache for the gallery screen.
-internal object GalleryScreenKt {
+internal object GalleryScreenLambdas {
     /**
      * Each lambda is built once when this object initializes, so every caller gets the same
      * instance on every recomposition.
