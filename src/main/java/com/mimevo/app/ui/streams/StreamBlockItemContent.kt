@@ -31,7 +31,6 @@ class StreamBlockItemContent(
     ) {
         sourceInformation(composer, "C461@19441L22:LazyGridDsl.kt#7791vq")
         var dirty = changed
-        val item = index
         if ((changed and 14) == 0) {
             if (composer.changed(scope)) {
                 dirty = dirty or 4
@@ -40,7 +39,7 @@ class StreamBlockItemContent(
             }
         }
         if ((changed and 112) == 0) {
-            if (composer.changed(item)) {
+            if (composer.changed(index)) {
                 dirty = dirty or 32
             } else {
                 dirty = dirty or 16
@@ -74,12 +73,12 @@ class StreamBlockItemContent(
                 onBlockTap
             ) or (((itemDirty and 112 xor 48) > 32 && composer.changed(block)) || (itemDirty and 48) == 32) or
                 composer.changed(onBlockTapScreenShare) or composer.changed(isBlocked)
-            val it = composer.rememberedValue()
+            val stored = composer.rememberedValue()
 
             // The stored handler is reused only when no input changed and a value already exists.
             // Otherwise a new handler replaces it in the slot.
-            val remembered = if (!invalid && it !== Composer.Empty) {
-                it
+            val remembered = if (!invalid && stored !== Composer.Empty) {
+                stored
             } else {
                 // Tapping the streaming block reopens the matching stream kind. Tapping a free,
                 // streamable block asks which stream to start. Blocked or non-streamable blocks
@@ -103,13 +102,12 @@ class StreamBlockItemContent(
             @Suppress("UNCHECKED_CAST")
             val onTap = remembered as Function0<Unit>
             composer.endReplaceableGroup()
-            val composer1 = composer
             StreamBlockCard(
                 block,
                 isStreamingBlock,
                 isBlocked,
                 onTap,
-                composer1,
+                composer,
                 itemDirty shr 3 and 14
             )
             composer.endReplaceableGroup()

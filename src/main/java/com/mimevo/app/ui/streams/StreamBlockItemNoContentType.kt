@@ -1,10 +1,10 @@
 package com.mimevo.app.ui.streams
 
 /**
- * Returns null for every block, so the grid falls back to position-based keys.
+ * Returns null for every block, so all cells share one content type and reuse each other.
  */
-object StreamBlockItemDefaultKey : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? {
+object StreamBlockItemNoContentType : Function1<Any?, Nothing?> {
+    override fun invoke(block: Any?): Nothing? {
         return null
     }
 }

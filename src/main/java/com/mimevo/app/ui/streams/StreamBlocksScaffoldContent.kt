@@ -10,7 +10,7 @@ import com.mimevo.app.data.api.ApiService
  * Holds the screen values so the scaffold content can be passed as a plain Function3. Each call
  * forwards them together with the padding, composer and change flags.
  */
-class StreamBlocksScreenKtLambda6(
+class StreamBlocksScaffoldContent(
     private val enabled: Boolean,
     private val blocks: List<ApiService.StreamBlock>,
     private val activeBlockId: Int?,
@@ -23,7 +23,7 @@ class StreamBlocksScreenKtLambda6(
      * changed is passed through as given. This class adds no change tracking of its own.
      */
     override fun invoke(paddingValues: PaddingValues, composer: Composer, changed: Int) {
-        return StreamBlocksScreenLambda6(
+        return streamBlocksScaffoldContent(
             enabled = enabled,
             blocks = blocks,
             activeBlockId = activeBlockId,
@@ -33,7 +33,7 @@ class StreamBlocksScreenKtLambda6(
             showStreamChoice = showStreamChoice,
             paddingValues = paddingValues,
             composer = composer,
-            `$changed` = changed
+            changed = changed
         )
     }
 }

@@ -58,7 +58,7 @@ fun StreamBlocksScreen(
         screenBlockId != null -> ActiveStream.Screen
         else -> null
     }
-    val content = StreamBlocksScreenKtLambda6(
+    val content = StreamBlocksScaffoldContent(
         enabled = !isLoading,
         blocks = blocks.orEmpty(),
         activeBlockId = cameraBlockId ?: screenBlockId,
@@ -109,10 +109,10 @@ fun StreamBlocksScreen(
 
 /**
  * The grid of stream blocks inside the Scaffold, drawn with the composer
- * StreamBlocksScreenKtLambda6 passes.
+ * StreamBlocksScaffoldContent passes.
  */
 @Suppress("UNCHECKED_CAST")
-fun StreamBlocksScreenLambda6(
+fun streamBlocksScaffoldContent(
     enabled: Boolean,
     blocks: List<ApiService.StreamBlock>,
     activeBlockId: Int?,
@@ -122,7 +122,7 @@ fun StreamBlocksScreenLambda6(
     showStreamChoice: MutableState<ApiService.StreamBlock?>,
     paddingValues: PaddingValues,
     composer: Composer,
-    `$changed`: Int
+    changed: Int
 ) {
     val content = (@Composable {
         Box(Modifier.fillMaxSize().padding(paddingValues)) {
@@ -147,7 +147,7 @@ fun StreamBlocksScreenLambda6(
                             items = blocks
                         ),
                         contentType = StreamBlockItemContentType(
-                            contentType = StreamBlockItemDefaultKey,
+                            contentType = StreamBlockItemNoContentType,
                             items = blocks
                         ),
                         itemContent = StreamBlockItemContent(
@@ -163,7 +163,7 @@ fun StreamBlocksScreenLambda6(
             }
         }
     }) as Function2<Composer, Int, Unit>
-    content(composer, `$changed` and 1)
+    content(composer, changed and 1)
 }
 
 @Composable

@@ -13,31 +13,31 @@ import com.mimevo.app.data.api.ApiService
  * Holds the broadcast screen values so its content can be passed as a Function3. Each call
  * forwards them with the padding, composer and change flags.
  */
-class StreamBroadcastScreenKtLambda2(
-    private val text: String,
+class StreamBroadcastScaffoldContent(
+    private val rtmpUrl: String,
     private val context: Context,
-    private val launcher: ManagedActivityResultLauncher<*, *>,
+    private val permissionLauncher: ManagedActivityResultLauncher<*, *>,
     private val block: ApiService.StreamBlock,
-    private val callback: () -> Unit,
-    private val stateA: MutableState<*>,
-    private val stateB: MutableState<*>,
-    private val stateC: MutableState<*>,
-    private val stateD: MutableState<*>,
+    private val stopAndNavigate: () -> Unit,
+    private val streamingStateHolder: MutableState<*>,
+    private val errorMessageHolder: MutableState<*>,
+    private val isStoppingHolder: MutableState<*>,
+    private val streamSettingsHolder: MutableState<*>,
 ) : Function3<PaddingValues, Composer, Int, Unit> {
     /**
-     * stateA to stateD carry no type here, so the callee decides what each one holds.
+     * The four state holders carry no type here, so the callee decides what each one holds.
      */
     override fun invoke(paddingValues: PaddingValues, composer: Composer, changed: Int) {
-        return StreamBroadcastScreenLambda2(
-            text = text,
+        return streamBroadcastScaffoldContent(
+            rtmpUrl = rtmpUrl,
             context = context,
-            launcher = launcher,
+            permissionLauncher = permissionLauncher,
             block = block,
-            callback = callback,
-            stateA = stateA,
-            stateB = stateB,
-            stateC = stateC,
-            stateD = stateD,
+            stopAndNavigate = stopAndNavigate,
+            streamingStateHolder = streamingStateHolder,
+            errorMessageHolder = errorMessageHolder,
+            isStoppingHolder = isStoppingHolder,
+            streamSettingsHolder = streamSettingsHolder,
             paddingValues = paddingValues,
             composer = composer,
             changed = changed

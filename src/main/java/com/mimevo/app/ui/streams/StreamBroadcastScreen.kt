@@ -62,7 +62,7 @@ fun StreamBroadcastScreen(
     onNavigateBack: () -> Unit
 ) {
     val context = LocalContext.current
-    // Held as states so that the scaffold content (StreamBroadcastScreenKtLambda2) shares them.
+    // Held as states so that the scaffold content (StreamBroadcastScaffoldContent) shares them.
     val streamingStateHolder = remember { mutableStateOf<StreamingState>(StreamingState.Idle) }
     val errorMessageHolder = remember { mutableStateOf<String?>(null) }
     val isStoppingHolder = remember { mutableStateOf(false) }
@@ -172,7 +172,7 @@ fun StreamBroadcastScreen(
                 }
             )
         },
-        content = StreamBroadcastScreenKtLambda2(
+        content = StreamBroadcastScaffoldContent(
             rtmpUrl, context, permissionLauncher, block, { stopAndNavigate() },
             streamingStateHolder, errorMessageHolder, isStoppingHolder, streamSettingsHolder
         ) as @Composable (PaddingValues) -> Unit
@@ -180,35 +180,35 @@ fun StreamBroadcastScreen(
 }
 
 /**
- * The broadcast screen's scaffold content, drawn with the composer StreamBroadcastScreenKtLambda2
- * passes: stateA to stateD are the screen's streaming state, error message, stopping flag and
+ * The broadcast screen's scaffold content, drawn with the composer StreamBroadcastScaffoldContent
+ * passes: the four holders are the screen's streaming state, error message, stopping flag and
  * settings.
  */
 @Suppress("UNCHECKED_CAST")
-fun StreamBroadcastScreenLambda2(
-    text: String,
+fun streamBroadcastScaffoldContent(
+    rtmpUrl: String,
     context: Context,
-    launcher: ManagedActivityResultLauncher<*, *>,
+    permissionLauncher: ManagedActivityResultLauncher<*, *>,
     block: ApiService.StreamBlock,
-    callback: () -> Unit,
-    stateA: MutableState<*>,
-    stateB: MutableState<*>,
-    stateC: MutableState<*>,
-    stateD: MutableState<*>,
+    stopAndNavigate: () -> Unit,
+    streamingStateHolder: MutableState<*>,
+    errorMessageHolder: MutableState<*>,
+    isStoppingHolder: MutableState<*>,
+    streamSettingsHolder: MutableState<*>,
     paddingValues: PaddingValues,
     composer: Composer,
     changed: Int
 ) {
     val content = (@Composable {
         StreamBroadcastContent(
-            rtmpUrl = text,
+            rtmpUrl = rtmpUrl,
             context = context,
-            permissionLauncher = launcher as ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-            stopAndNavigate = callback,
-            streamingStateHolder = stateA as MutableState<StreamingState>,
-            errorMessageHolder = stateB as MutableState<String?>,
-            isStoppingHolder = stateC as MutableState<Boolean>,
-            streamSettingsHolder = stateD as MutableState<StreamSettings>,
+            permissionLauncher = permissionLauncher as ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+            stopAndNavigate = stopAndNavigate,
+            streamingStateHolder = streamingStateHolder as MutableState<StreamingState>,
+            errorMessageHolder = errorMessageHolder as MutableState<String?>,
+            isStoppingHolder = isStoppingHolder as MutableState<Boolean>,
+            streamSettingsHolder = streamSettingsHolder as MutableState<StreamSettings>,
             padding = paddingValues
         )
     }) as Function2<Composer, Int, Unit>
