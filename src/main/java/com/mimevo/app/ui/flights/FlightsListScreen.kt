@@ -23,8 +23,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mimevo.app.data.model.Flight
 
-// Named apart from FlightsListScreen.kt: the compiler's ComposableSingletons$FlightsListScreenKt
-// already exists.
 /**
  * The flights log: the user's flights (an admin may show everyone's), refresh, a new flight, and a
  * tapped flight opens its detail.
@@ -42,26 +40,25 @@ fun FlightsListScreen(
     onBack: () -> Unit,
     onFlightClick: (Int) -> Unit
 ) {
-    // The title and the icons are the compiled lambdas of ComposableSingletons$FlightsListScreenKt.
-    val singletons = `ComposableSingletons$FlightsListScreenKt`
+    // The title and the icons are the compiled lambdas of FlightsListScreenLambdas.
     Scaffold(
         topBar = {
             TopAppBar(
-                title = singletons.`lambda$-606978782` as @Composable () -> Unit,
+                title = FlightsListScreenLambdas.flightsTitle as @Composable () -> Unit,
                 navigationIcon = {
                     IconButton(
                         onClick = onBack,
-                        content = singletons.`lambda$1722146659` as @Composable () -> Unit
+                        content = FlightsListScreenLambdas.backIcon as @Composable () -> Unit
                     )
                 },
                 actions = {
                     IconButton(
                         onClick = onRefresh,
-                        content = singletons.`lambda$1248306612` as @Composable () -> Unit
+                        content = FlightsListScreenLambdas.refreshIcon as @Composable () -> Unit
                     )
                     IconButton(
                         onClick = onAddFlight,
-                        content = singletons.`lambda$-655784149` as @Composable () -> Unit
+                        content = FlightsListScreenLambdas.addFlightIcon as @Composable () -> Unit
                     )
                 }
             )

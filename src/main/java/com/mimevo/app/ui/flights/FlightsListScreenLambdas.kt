@@ -15,12 +15,12 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * recreated on every recomposition. The casts to Function2 are unchecked, hence the suppression.
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$FlightsListScreenKt` {
+internal object FlightsListScreenLambdas {
     /**
      * Each key must stay unique within this object; tracked is false and the blocks capture
      * nothing.
      */
-    internal val `lambda$-606978782`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val flightsTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -606978782,
         tracked = false,
         block = @Composable {
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$FlightsListScreenKt` {
         }
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1722146659`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1722146659,
         tracked = false,
         block = @Composable {
@@ -38,7 +38,7 @@ internal object `ComposableSingletons$FlightsListScreenKt` {
         }
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1248306612`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val refreshIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 1248306612,
         tracked = false,
         block = @Composable {
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$FlightsListScreenKt` {
         }
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-655784149`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val addFlightIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -655784149,
         tracked = false,
         block = @Composable {
