@@ -16,7 +16,7 @@ class TokenManager(context: Context) {
 
     private val prefs = EncryptedSharedPreferences.create(
         context,
-        "mimevo_prefs",
+        Constants.PREFS_NAME,
         masterKey,
         EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
@@ -26,48 +26,48 @@ class TokenManager(context: Context) {
      * Assigning null removes the stored token, the same as clear().
      */
     var token: String?
-        get() = prefs.getString("jwt_token", null)
-        set(value) = prefs.edit().putString("jwt_token", value).apply()
+        get() = prefs.getString(Constants.KEY_JWT, null)
+        set(value) = prefs.edit().putString(Constants.KEY_JWT, value).apply()
 
     /**
      * Blank or whitespace-only values read and write as the default endpoint, so baseUrl is never
      * empty.
      */
     var baseUrl: String
-        get() = prefs.getString("base_url", "https://media-relay.example")?.trim()
+        get() = prefs.getString(Constants.KEY_BASE_URL, Constants.DEFAULT_BASE_URL)?.trim()
             ?.takeIf { it.isNotBlank() }
-            ?: "https://media-relay.example"
+            ?: Constants.DEFAULT_BASE_URL
         set(value) {
-            val normalized = value.trim().ifBlank { "https://media-relay.example" }
-            prefs.edit().putString("base_url", normalized).apply()
+            val normalized = value.trim().ifBlank { Constants.DEFAULT_BASE_URL }
+            prefs.edit().putString(Constants.KEY_BASE_URL, normalized).apply()
         }
 
     var savedUsername: String?
-        get() = prefs.getString("saved_username", null)
-        set(value) = prefs.edit().putString("saved_username", value).apply()
+        get() = prefs.getString(Constants.KEY_SAVED_USERNAME, null)
+        set(value) = prefs.edit().putString(Constants.KEY_SAVED_USERNAME, value).apply()
 
     var savedPassword: String?
-        get() = prefs.getString("saved_password", null)
-        set(value) = prefs.edit().putString("saved_password", value).apply()
+        get() = prefs.getString(Constants.KEY_SAVED_PASSWORD, null)
+        set(value) = prefs.edit().putString(Constants.KEY_SAVED_PASSWORD, value).apply()
 
     fun saveUser(username: String, password: String) {
         prefs.edit()
-            .putString("saved_username", username)
-            .putString("saved_password", password)
+            .putString(Constants.KEY_SAVED_USERNAME, username)
+            .putString(Constants.KEY_SAVED_PASSWORD, password)
             .apply()
     }
 
     fun clearSavedUser() {
         prefs.edit()
-            .remove("saved_username")
-            .remove("saved_password")
+            .remove(Constants.KEY_SAVED_USERNAME)
+            .remove(Constants.KEY_SAVED_PASSWORD)
             .apply()
     }
 
     /**
      * Removes only the token. Saved credentials stay until clearSavedUser.
      */
-    fun clear() = prefs.edit().remove("jwt_token").apply()
+    fun clear() = prefs.edit().remove(Constants.KEY_JWT).apply()
 
     /**
      * Only checks that a token is stored. Its content is never inspected.
