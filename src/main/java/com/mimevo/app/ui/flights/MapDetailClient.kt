@@ -18,10 +18,9 @@ internal class MapDetailClient(
         val latStr = lat?.toString() ?: ""
         val lngStr = lng?.toString() ?: ""
         val md = mapData ?: "[]"
-        val gpsPointsJson = if (md != "[]") md else "[]"
         // Base64 keeps quotes or backslashes in the JSON from breaking the single-quoted script
         // literal; the page decodes it with atob.
-        val mdBase64 = Base64.encodeToString(gpsPointsJson.toByteArray(), Base64.NO_WRAP)
+        val mdBase64 = Base64.encodeToString(md.toByteArray(), Base64.NO_WRAP)
         view?.evaluateJavascript(
             "(function(){var md=atob('$mdBase64');setInitial('$latStr','$lngStr','',md);})();",
             null
