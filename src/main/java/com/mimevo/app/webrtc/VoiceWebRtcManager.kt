@@ -163,8 +163,8 @@ class VoiceWebRtcManager(
             pc.setRemoteDescription(object : SdpObserver {
                 override fun onSetSuccess() {
                     pc.createAnswer(object : SdpObserver {
-                        override fun onCreateSuccess(p0: SessionDescription?) {
-                            p0?.let {
+                        override fun onCreateSuccess(description: SessionDescription?) {
+                            description?.let {
                                 pc.setLocalDescription(object : SdpObserver {
                                     override fun onSetSuccess() {
                                         scope.launch {
@@ -182,20 +182,20 @@ class VoiceWebRtcManager(
                                             cont.resume(Unit)
                                         }
                                     }
-                                    override fun onCreateSuccess(p0: SessionDescription?) {}
-                                    override fun onCreateFailure(p0: String?) { cont.resume(Unit) }
-                                    override fun onSetFailure(p0: String?) { cont.resume(Unit) }
+                                    override fun onCreateSuccess(description: SessionDescription?) {}
+                                    override fun onCreateFailure(error: String?) { cont.resume(Unit) }
+                                    override fun onSetFailure(error: String?) { cont.resume(Unit) }
                                 }, it)
                             } ?: cont.resume(Unit)
                         }
-                        override fun onCreateFailure(p0: String?) { cont.resume(Unit) }
+                        override fun onCreateFailure(error: String?) { cont.resume(Unit) }
                         override fun onSetSuccess() {}
-                        override fun onSetFailure(p0: String?) { cont.resume(Unit) }
+                        override fun onSetFailure(error: String?) { cont.resume(Unit) }
                     }, MediaConstraints())
                 }
-                override fun onSetFailure(p0: String?) { cont.resume(Unit) }
-                override fun onCreateSuccess(p0: SessionDescription?) {}
-                override fun onCreateFailure(p0: String?) { cont.resume(Unit) }
+                override fun onSetFailure(error: String?) { cont.resume(Unit) }
+                override fun onCreateSuccess(description: SessionDescription?) {}
+                override fun onCreateFailure(error: String?) { cont.resume(Unit) }
             }, offer)
         }
     }
@@ -208,9 +208,9 @@ class VoiceWebRtcManager(
         suspendCoroutine<Unit> { cont ->
             pc.setRemoteDescription(object : SdpObserver {
                 override fun onSetSuccess() { cont.resume(Unit) }
-                override fun onCreateSuccess(p0: SessionDescription?) {}
-                override fun onCreateFailure(p0: String?) { cont.resume(Unit) }
-                override fun onSetFailure(p0: String?) { cont.resume(Unit) }
+                override fun onCreateSuccess(description: SessionDescription?) {}
+                override fun onCreateFailure(error: String?) { cont.resume(Unit) }
+                override fun onSetFailure(error: String?) { cont.resume(Unit) }
             }, answer)
         }
     }
@@ -229,7 +229,7 @@ class VoiceWebRtcManager(
                 // not buffered.
                 peerConnections[fromPeerId]?.addIceCandidate(ice, object : AddIceObserver {
                     override fun onAddSuccess() { Log.d("VoiceWebRtc", "ICE added") }
-                    override fun onAddFailure(p0: String?) { Log.e("VoiceWebRtc", "ICE add failed: $p0") }
+                    override fun onAddFailure(error: String?) { Log.e("VoiceWebRtc", "ICE add failed: $error") }
                 })
             }
         } catch (e: Exception) {
@@ -378,15 +378,15 @@ class VoiceWebRtcManager(
                                 }
                             }
                         }
-                        override fun onCreateSuccess(p0: SessionDescription?) {}
-                        override fun onCreateFailure(p0: String?) {}
-                        override fun onSetFailure(p0: String?) {}
+                        override fun onCreateSuccess(description: SessionDescription?) {}
+                        override fun onCreateFailure(error: String?) {}
+                        override fun onSetFailure(error: String?) {}
                     }, it)
                 }
             }
-            override fun onCreateFailure(p0: String?) {}
+            override fun onCreateFailure(error: String?) {}
             override fun onSetSuccess() {}
-            override fun onSetFailure(p0: String?) {}
+            override fun onSetFailure(error: String?) {}
         }, MediaConstraints())
     }
 
