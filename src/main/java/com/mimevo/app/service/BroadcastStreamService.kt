@@ -16,6 +16,15 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.mimevo.app.R
 import com.mimevo.app.util.StreamSettings
+import com.mimevo.app.util.StreamSettingsStore.DEFAULT_MAX_SIDE
+import com.mimevo.app.util.StreamSettingsStore.MIN_SIDE
+import com.mimevo.app.util.StreamSettingsStore.MAX_SIDE
+import com.mimevo.app.util.StreamSettingsStore.MIN_FPS
+import com.mimevo.app.util.StreamSettingsStore.MAX_FPS
+import com.mimevo.app.util.StreamSettingsStore.MIN_VIDEO_BITRATE_KBPS
+import com.mimevo.app.util.StreamSettingsStore.MAX_VIDEO_BITRATE_KBPS
+import com.mimevo.app.util.StreamSettingsStore.MIN_AUDIO_BITRATE_KBPS
+import com.mimevo.app.util.StreamSettingsStore.MAX_AUDIO_BITRATE_KBPS
 import com.priralin.media.MediaMixer
 import com.priralin.media.source.AudioRecordSource
 import com.priralin.media.source.Camera2Source
@@ -131,11 +140,11 @@ class BroadcastStreamService : Service() {
                 val blockId = if (blockIdRaw >= 0) blockIdRaw else null
                 // Missing extras take the defaults shown, and every value is clamped, e.g. an fps
                 // of 120 becomes 60.
-                val maxSide = intent.getIntExtra(EXTRA_MAX_SIDE_PX, 1280).coerceIn(720, 1920)
+                val maxSide = intent.getIntExtra(EXTRA_MAX_SIDE_PX, DEFAULT_MAX_SIDE).coerceIn(MIN_SIDE, MAX_SIDE)
                 val includeAudio = intent.getBooleanExtra(EXTRA_INCLUDE_AUDIO, true)
-                val cameraFps = intent.getIntExtra(EXTRA_FPS, 24).coerceIn(12, 60)
-                val videoBitrateKbps = intent.getIntExtra(EXTRA_VIDEO_BITRATE_KBPS, 1600).coerceIn(300, 8000)
-                val audioBitrateKbps = intent.getIntExtra(EXTRA_AUDIO_BITRATE_KBPS, 64).coerceIn(16, 192)
+                val cameraFps = intent.getIntExtra(EXTRA_FPS, 24).coerceIn(MIN_FPS, MAX_FPS)
+                val videoBitrateKbps = intent.getIntExtra(EXTRA_VIDEO_BITRATE_KBPS, 1600).coerceIn(MIN_VIDEO_BITRATE_KBPS, MAX_VIDEO_BITRATE_KBPS)
+                val audioBitrateKbps = intent.getIntExtra(EXTRA_AUDIO_BITRATE_KBPS, 64).coerceIn(MIN_AUDIO_BITRATE_KBPS, MAX_AUDIO_BITRATE_KBPS)
                 val keyFrameIntervalSec = intent.getIntExtra(EXTRA_KEYFRAME_INTERVAL_SEC, 2).coerceIn(1, 10)
                 if (!rtmpUrl.isNullOrEmpty()) {
                     // Any previous session is torn down before the new one starts. This also

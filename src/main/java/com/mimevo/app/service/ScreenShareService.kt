@@ -13,6 +13,15 @@ import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import com.mimevo.app.R
+import com.mimevo.app.util.StreamSettingsStore.DEFAULT_MAX_SIDE
+import com.mimevo.app.util.StreamSettingsStore.MIN_SIDE
+import com.mimevo.app.util.StreamSettingsStore.MAX_SIDE
+import com.mimevo.app.util.StreamSettingsStore.MIN_FPS
+import com.mimevo.app.util.StreamSettingsStore.MAX_FPS
+import com.mimevo.app.util.StreamSettingsStore.MIN_VIDEO_BITRATE_KBPS
+import com.mimevo.app.util.StreamSettingsStore.MAX_VIDEO_BITRATE_KBPS
+import com.mimevo.app.util.StreamSettingsStore.MIN_AUDIO_BITRATE_KBPS
+import com.mimevo.app.util.StreamSettingsStore.MAX_AUDIO_BITRATE_KBPS
 import com.priralin.media.MediaMixer
 import com.priralin.media.source.AudioRecordSource
 import com.priralin.media.source.MediaProjectionSource
@@ -141,13 +150,13 @@ class ScreenShareService : Service() {
         val rtmp = RtmpStream(applicationContext, conn).also { stream = it }
         // Out-of-range settings are clamped; rates come in kbps and go out in bps.
         rtmp.videoSetting.apply {
-            setFrameRate(intent.getIntExtra("fps", 24).coerceIn(12, 60))
-            setBitRate(intent.getIntExtra("video_bitrate_kbps", 1600).coerceIn(300, 8000) * 1000)
+            setFrameRate(intent.getIntExtra("fps", 24).coerceIn(MIN_FPS, MAX_FPS))
+            setBitRate(intent.getIntExtra("video_bitrate_kbps", 1600).coerceIn(MIN_VIDEO_BITRATE_KBPS, MAX_VIDEO_BITRATE_KBPS) * 1000)
             setIFrameInterval(intent.getIntExtra("keyframe_interval_sec", 2).coerceIn(1, 10))
         }
         if (includeAudio) {
             rtmp.audioSetting.setBitRate(
-                intent.getIntExtra("audio_bitrate_kbps", 64).coerceIn(16, 192) * 1000
+                intent.getIntExtra("audio_bitrate_kbps", 64).coerceIn(MIN_AUDIO_BITRATE_KBPS, MAX_AUDIO_BITRATE_KBPS) * 1000
             )
         }
         // The listener is added before connect() so that the Connect.Success that triggers publish
@@ -177,7 +186,7 @@ class ScreenShareService : Service() {
         mix.attachVideo(0, MediaProjectionSource(applicationContext, projection)).getOrThrow()
         if (includeAudio) mix.attachAudio(0, AudioRecordSource(applicationContext)).getOrThrow()
         // A 16:9 frame on the chosen long side, e.g. 1280 gives 1280x720.
-        val side = intent.getIntExtra("max_side_px", 1280).coerceIn(720, 1920)
+        val side = intent.getIntExtra("max_side_px", DEFAULT_MAX_SIDE).coerceIn(MIN_SIDE, MAX_SIDE)
         mix.screen.setFrame(Rect(0, 0, side, side * 9 / 16))
         mix.startRunning()
         // Connect runs last, after the mixer is running, because publish is sent from the

@@ -373,8 +373,8 @@ private fun StreamSettingsPanel(
                     onClick = {
                         val targetSide = when (preset) {
                             StreamQualityPreset.LOW -> 960
-                            StreamQualityPreset.BALANCED -> 1280
-                            StreamQualityPreset.HIGH -> 1920
+                            StreamQualityPreset.BALANCED -> StreamSettingsStore.DEFAULT_MAX_SIDE
+                            StreamQualityPreset.HIGH -> StreamSettingsStore.MAX_SIDE
                             StreamQualityPreset.CUSTOM -> settings.maxSidePx
                         }
                         onSettingsChange(settings.copy(preset = preset, maxSidePx = targetSide))
@@ -394,11 +394,11 @@ private fun StreamSettingsPanel(
                 onSettingsChange(
                     settings.copy(
                         preset = StreamQualityPreset.CUSTOM,
-                        maxSidePx = value.toInt().coerceIn(720, 1920)
+                        maxSidePx = value.toInt().coerceIn(StreamSettingsStore.MIN_SIDE, StreamSettingsStore.MAX_SIDE)
                     )
                 )
             },
-            valueRange = 720f..1920f
+            valueRange = StreamSettingsStore.MIN_SIDE.toFloat()..StreamSettingsStore.MAX_SIDE.toFloat()
         )
 
         Row(

@@ -84,7 +84,7 @@ fun StreamScreenShareScreen(
         if (isStopping) return
         isStopping = true
         val stopIntent = Intent(context, ScreenShareService::class.java).apply {
-            action = "com.mimevo.app.SCREEN_SHARE_STOP"
+            action = ScreenShareService.ACTION_STOP
         }
         ContextCompat.startForegroundService(context, stopIntent)
         onNavigateBack()
@@ -166,7 +166,7 @@ fun StreamScreenShareScreen(
             // handles the stream action.
             ScreenShareService.pendingMediaProjectionResult = Pair(result.resultCode, result.data!!)
             val serviceIntent = Intent(context, ScreenShareService::class.java).apply {
-                action = "com.mimevo.app.SCREEN_SHARE_STREAM"
+                action = ScreenShareService.ACTION_STREAM
                 putExtra("rtmp_url", rtmpUrl)
                 putExtra("block_id", block.id)
                 // Settings are read when the capture result arrives, so these extras carry the
@@ -367,8 +367,8 @@ private fun ScreenShareSettingsPanel(
                             // The named presets set the longest side, and all three fall inside
                             // the slider's 720 to 1920 range. CUSTOM keeps the current value.
                             StreamQualityPreset.LOW -> 960
-                            StreamQualityPreset.BALANCED -> 1280
-                            StreamQualityPreset.HIGH -> 1920
+                            StreamQualityPreset.BALANCED -> StreamSettingsStore.DEFAULT_MAX_SIDE
+                            StreamQualityPreset.HIGH -> StreamSettingsStore.MAX_SIDE
                             StreamQualityPreset.CUSTOM -> settings.maxSidePx
                         }
                         onSettingsChange(settings.copy(preset = value, maxSidePx = maxSide))
@@ -385,8 +385,8 @@ private fun ScreenShareSettingsPanel(
         // slider.
         Slider(
             value = settings.maxSidePx.toFloat(),
-            onValueChange = { onSettingsChange(settings.copy(preset = StreamQualityPreset.CUSTOM, maxSidePx = it.toInt().coerceIn(720, 1920))) },
-            valueRange = 720f..1920f,
+            onValueChange = { onSettingsChange(settings.copy(preset = StreamQualityPreset.CUSTOM, maxSidePx = it.toInt().coerceIn(StreamSettingsStore.MIN_SIDE, StreamSettingsStore.MAX_SIDE))) },
+            valueRange = StreamSettingsStore.MIN_SIDE.toFloat()..StreamSettingsStore.MAX_SIDE.toFloat(),
         )
 
         Row(
