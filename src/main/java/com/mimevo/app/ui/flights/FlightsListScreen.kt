@@ -40,7 +40,7 @@ fun FlightsListScreen(
     onBack: () -> Unit,
     onFlightClick: (Int) -> Unit
 ) {
-    // The title and the icons are the compiled lambdas of FlightsListScreenLambdas.
+    // The title and the icons are the lambdas built once in FlightsListScreenLambdas.
     Scaffold(
         topBar = {
             TopAppBar(
