@@ -447,7 +447,7 @@ fun MimeVoNavigation(
         }
 
         composable(Screen.Settings.route) {
-            // Changing the URL here updates TokenManager only. Screens read getBaseUrl when they
+            // Changing the URL here updates TokenManager only. Screens read baseUrl when they
             // compose, so they see the new value the next time they are shown.
             SettingsScreen(
                 baseUrl = tokenManager.baseUrl,
